@@ -147,6 +147,7 @@ public class URLConnectionImpl implements MCMRequestDelegate {
 
       // set some default connection properties
       newConnection.setUseCaches(false);
+      newConnection.setDoOutput(!TextUtils.isEmpty(body));
       // These defaults are set before the caller's headers, so a caller header with the same name
       // replaces them.
       newConnection.setRequestProperty("Content-Type", "application/json");

@@ -162,6 +162,7 @@ public synchronized int openDeviceWithSetpin(String mode, String setPinString,
 		Log.d("UsbManager", "onError! "+code);
 		// Codes that do not match a known frame error are only logged. Only USB_UNPLUG_ERROR
 		// clears the connected flag.
+		if(code == USB_UNPLUG_ERROR) connected = false;
 		if(callback == null){
 			Log.e("UsbManager", "onError: fail, CallBack is null");
 		}
@@ -186,7 +187,6 @@ public synchronized int openDeviceWithSetpin(String mode, String setPinString,
 			Log.d("UsbManager", "onError: code["+code+"] protocol etx error");
 		}
 		else if(code == USB_UNPLUG_ERROR){
-			connected = false;
 			callback.onError(code, "usb device unpluged");
 			Log.d("UsbManager", "onError: code["+code+"] usb device unpluged");
 		}

@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * The link over which a reader is reached.
+ */
+public enum CommunicationType {
+    AudioJack, Bluetooth, USB
+}
