@@ -69,6 +69,7 @@ public abstract class ReaderTestSupport {
             await(() -> released[0]);
         }
         device.unregisterConnectionStatusUpdates(status);
+        idle();
     }
 
     /** Sets the type, initializes and plugs the reader in; returns once it is connected. */

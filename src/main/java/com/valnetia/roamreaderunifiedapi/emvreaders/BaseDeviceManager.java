@@ -37,6 +37,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What every reader shares: the link (mCommManager), opened when the reader is plugged into the
@@ -99,6 +100,10 @@ public abstract class BaseDeviceManager implements DeviceManager {
     /** The command waiting for the reader's answer, if any. */
     private volatile PendingAnswer pendingAnswer;
 
+    /** Commands are numbered as they are queued; those up to cancelledCommands are cancelled. */
+    private final AtomicInteger queuedCommands = new AtomicInteger();
+    private volatile int cancelledCommands;
+
     protected abstract boolean supportsAudioJackInterface();
 
     protected abstract boolean supportsUSBInterface();
@@ -116,7 +121,13 @@ public abstract class BaseDeviceManager implements DeviceManager {
 
     @Override
     public boolean initialize(Context context, DeviceStatusHandler deviceStatusHandler) {
-        this.context = context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
+        // A listener left registered on another context is moved to this one.
+        if (isRegisteredForHeadsetPlugStateUpdates && this.context != applicationContext) {
+            unregisterAudioJackListener(this.context, mHeadsetPlugStateReceiver);
+            isRegisteredForHeadsetPlugStateUpdates = false;
+        }
+        this.context = applicationContext;
         currentDeviceStatusHandler = deviceStatusHandler;
         if (supportsAudioJackInterface()) {
             // The audio jack link watches the plug through the context it was given, so it is
@@ -299,7 +310,7 @@ public abstract class BaseDeviceManager implements DeviceManager {
         deviceExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (linkOpen || mCommManager == null) {
+                if (mCommManager == null || linkOpen && mCommManager.isConnected()) {
                     return;
                 }
                 if (handler instanceof DeviceStatusHandlerWithAudioJackDetection) {
@@ -390,18 +401,21 @@ public abstract class BaseDeviceManager implements DeviceManager {
      */
     protected void runCommand(final Command command, final String hexCommand, final AnswerParser parser,
                               final DeviceResponseHandler responseHandler) {
+        final int number = queuedCommands.incrementAndGet();
         deviceExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                responseHandler.onResponse(exchange(command, hexCommand, parser));
+                responseHandler.onResponse(exchange(number, command, hexCommand, parser));
             }
         });
     }
 
     /**
-     * Stops the command waiting for the reader, whose handler then hears COMMAND_CANCELLED.
+     * Stops the command waiting for the reader and those queued before this call; their handlers
+     * hear COMMAND_CANCELLED.
      */
     protected void cancelPendingCommand() {
+        cancelledCommands = queuedCommands.get();
         PendingAnswer pending = pendingAnswer;
         if (pending != null) {
             pending.finish(null, ErrorCode.COMMAND_CANCELLED);
@@ -411,7 +425,10 @@ public abstract class BaseDeviceManager implements DeviceManager {
         }
     }
 
-    private EnumMap<Parameter, Object> exchange(Command command, String hexCommand, AnswerParser parser) {
+    private EnumMap<Parameter, Object> exchange(int number, Command command, String hexCommand, AnswerParser parser) {
+        if (number <= cancelledCommands) {
+            return errorMap(command, ErrorCode.COMMAND_CANCELLED);
+        }
         if (mCommManager == null || !openLink()) {
             return errorMap(command, ErrorCode.CARD_READER_NOT_CONNECTED);
         }
@@ -423,7 +440,10 @@ public abstract class BaseDeviceManager implements DeviceManager {
         PendingAnswer pending = new PendingAnswer();
         pendingAnswer = pending;
         try {
-            if (mCommManager.exchangeData(sendData, timeoutMillis, pending) != 0) {
+            // A cancel that came while this command was starting finds it pending or is seen here.
+            if (number <= cancelledCommands) {
+                pending.finish(null, ErrorCode.COMMAND_CANCELLED);
+            } else if (mCommManager.exchangeData(sendData, timeoutMillis, pending) != 0) {
                 return errorMap(command, ErrorCode.CARD_READER_NOT_CONNECTED);
             }
             // The link reports its own time-out; the extra second only guards against a link that

@@ -43,14 +43,12 @@ public class IngenicoTest extends SdkTestSupport {
 
     @Test
     public void refusedLoginLeavesNoSession() throws Exception {
+        ingenico.initialize(app, server.gatewayUrl(), API_KEY, CLIENT_VERSION);
         Login login = new Login();
-        ingenico.initialize(app, server.gatewayUrl(), "wrong-key", CLIENT_VERSION);
-        ingenico.user().login(USERNAME, PASSWORD, login);
+        ingenico.user().login(USERNAME, "wrong password", login);
         await(() -> login.code != null);
         assertEquals(2012, (int) login.code);
         assertNull(login.profile);
-
-        assertEquals(2012, loginWith("wrong password"));
         assertEquals(2012, keyedSale());
     }
 

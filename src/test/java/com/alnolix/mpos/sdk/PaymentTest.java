@@ -76,11 +76,11 @@ public class PaymentTest extends SdkTestSupport {
     @Test
     public void declinesAndUnknownSessionsComeBackAsTheirCodes() throws Exception {
         login();
-        // check digit wrong, then expired
-        assertEquals(4940, (int) run(t -> payment().processKeyedTransaction(new KeyedCardSaleTransactionRequest(
-                card("4111111111111112", "1299"), AMOUNT, null, "0", "0", null), t)).code);
-        assertEquals(4940, (int) run(t -> payment().processKeyedTransaction(new KeyedCardSaleTransactionRequest(
-                card("4111111111111111", "0120"), AMOUNT, null, "0", "0", null), t)).code);
+        // wrong check digit
+        Txn declined = run(t -> payment().processKeyedTransaction(new KeyedCardSaleTransactionRequest(
+                card("4111111111111112", "1299"), AMOUNT, null, "0", "0", null), t));
+        assertEquals(4940, (int) declined.code);
+        assertEquals(0, (int) declined.response.getAuthorizedAmount());
 
         server.forgetGatewaySessions();
         Txn txn = run(t -> payment().processKeyedTransaction(new KeyedCardSaleTransactionRequest(

@@ -72,16 +72,12 @@ public abstract class SdkTestSupport {
         fail("timed out");
     }
 
-    int loginWith(String password) throws Exception {
-        ingenico.initialize(app, server.gatewayUrl(), API_KEY, CLIENT_VERSION);
-        final Login login = new Login();
-        ingenico.user().login(USERNAME, password, login);
-        await(() -> login.code != null);
-        return login.code;
-    }
-
     void login() throws Exception {
-        assertEquals(0, loginWith(PASSWORD));
+        ingenico.initialize(app, server.gatewayUrl(), API_KEY, CLIENT_VERSION);
+        Login login = new Login();
+        ingenico.user().login(USERNAME, PASSWORD, login);
+        await(() -> login.code != null);
+        assertEquals(0, (int) login.code);
     }
 
     void plug(boolean plugged) {

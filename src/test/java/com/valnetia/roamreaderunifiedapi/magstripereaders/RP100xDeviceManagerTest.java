@@ -105,9 +105,13 @@ public class RP100xDeviceManagerTest extends ReaderTestSupport {
                     });
             await(() -> done[0]);
             // a masked number would fail the gateway's check digit: the full one came from the reader
-            assertEquals(Arrays.asList(1100, 0), codes);
+            assertEquals(Arrays.asList(1100, 1001, 0), codes);
             assertEquals(1234, (int) sale[0].getAuthorizedAmount());
         } finally {
+            // the app records the signature of an approved sale elsewhere (IngenicoHandler)
+            String unsigned = ingenico.payment().getReferenceForTransactionWithPendingSignature();
+            if (unsigned != null)
+                ingenico.payment().signatureCapturedElseWhere(unsigned);
             ingenico.release();
             server.stop();
         }

@@ -3,17 +3,20 @@
  * had. A plain Java engine with the static members the SDK classes call:
  * - keeps the gateway URL, API key and client version from initializeRoam and the session token
  *   from login, and talks to the gateway (stubserver.StubServer) only through the
- *   MCMRequestDelegate it was handed (URLConnectionImpl), with the JSON protocol of CONTRACTS.md;
+ *   MCMRequestDelegate it was handed (URLConnectionImpl): JSON POSTs to {url}/login and
+ *   {url}/transactions with the headers X-Api-Key, X-Client-Version and X-Session-Token;
  * - keeps pending transactions and the pending signature as files in the folder NativeDelegateImpl
  *   names;
  * - reports results on the main thread with the engine's response codes: 0 approved, 1003 no
- *   gateway answer, 2012 session unknown to the gateway (any 401), 4926 signature pending,
- *   4940 declined, 4945 cancelled, 6001 no reader, 6002 reader timed out, 6003 not supported by
- *   the reader, 6006 reader error; progress 1100 swipe now, 1001 processing;
+ *   gateway set or an answer it cannot use, URLConnectionImpl's 999x when the request failed,
+ *   2012 session unknown to the gateway (any 401), 4926 signature pending, 4940 declined,
+ *   4945 cancelled, 6001 no reader, 6002 reader timed out, 6003 not supported by the reader,
+ *   6006 reader error; progress 1100 swipe now, 1001 processing;
  * - drives RP100x, RP170c and RP450c through their managers, and plays any other reader (the
  *   app's G4x) itself: an audio-jack swipe reader that is connected while the last headset-plug
  *   broadcast said plugged, needs setup once per engine, and reads the card from the system
  *   property stubs.card ("PAN|MMYY|NAME") at the moment of the swipe; with none set it times out.
+ *   Its serial number is system property stubs.reader.serial (unset: not supported).
  */
 package com.alnolix.mpos.sdk.jni;
 
@@ -534,7 +537,7 @@ public final class NativeHelper {
             jackContext.unregisterReceiver(jackReceiver);
         // the same context keeps the reader's state (no second onConnected); a new one starts over
         if (context != jackContext)
-            jackPlugged = false;
+            jackChanged(false);
         jackContext = context;
         jackReceiver = new BroadcastReceiver() {
             @Override
