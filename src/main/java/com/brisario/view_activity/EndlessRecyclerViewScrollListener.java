@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 
 /**
  * Asks for the next page once the last visible position plus VISIBLE_THRESHOLD passes the item
- * count, e.g. at position 16 of 20 rows. One request at a time: after onLoadMore it waits until the list grows; a list that shrinks
- * (reloaded from the start) starts the count again.
+ * count, e.g. at position 16 of 20 rows. One request at a time: after onLoadMore it waits until
+ * the list grows; a list that shrinks (reloaded from the start) starts the count again.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 

@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.alnolix.mpos.sdk.callbacks.DeviceSetupCallback;
@@ -566,10 +567,10 @@ public final class NativeHelper {
         if (handler == null)
             return;
         if (plugged) {
-            if (handler instanceof DeviceStatusHandlerWithAudioJackDetection)
+            if (handler instanceof DeviceStatusHandlerWithAudioJackDetection) {
                 ((DeviceStatusHandlerWithAudioJackDetection) handler).onDetectionStarted();
-            if (handler instanceof DeviceStatusHandlerWithAudioJackDetection)
                 ((DeviceStatusHandlerWithAudioJackDetection) handler).onDetectionStopped();
+            }
             handler.onConnected();
         } else {
             handler.onDisconnected();
@@ -737,7 +738,7 @@ public final class NativeHelper {
             put(body, "original_transaction_id", originalTransactionId);
         put(body, "client_transaction_id", clientId);
         if (products != null && !products.isEmpty())
-            put(body, "description", join(products));
+            put(body, "description", TextUtils.join(", ", products));
 
         if (requestDelegate == null || url == null) {
             finish(cb, 1003, null);
@@ -873,13 +874,6 @@ public final class NativeHelper {
 
     private static Integer integer(JSONObject json, String key) {
         return json.isNull(key) ? null : json.optInt(key);
-    }
-
-    private static String join(List<String> parts) {
-        StringBuilder joined = new StringBuilder();
-        for (String part : parts)
-            joined.append(joined.length() == 0 ? "" : ", ").append(part);
-        return joined.toString();
     }
 
     private static File file(String name) {

@@ -109,26 +109,6 @@ public abstract class AudioJackReaderStub extends CommunicationManagerBase {
         return 0x01;
     }
 
-    @Override
-    public int openDevice(String mode) {
-        return openDevice(mode, null, null, CommunicationMode.MODE_DUPLEX);
-    }
-
-    @Override
-    public int openDevice(String mode, CommParameter cp) {
-        return openDevice(mode, cp, null, CommunicationMode.MODE_DUPLEX);
-    }
-
-    @Override
-    public int openDevice(String mode, CommunicationCallBack cb) {
-        return openDevice(mode, null, cb, CommunicationMode.MODE_DUPLEX);
-    }
-
-    @Override
-    public int openDevice(String mode, CommunicationCallBack cb, CommunicationMode communicationMode) {
-        return openDevice(mode, null, cb, communicationMode);
-    }
-
     /**
      * 0 when a reader is plugged, -1 when not, -5 for a mode other than duplex.
      */

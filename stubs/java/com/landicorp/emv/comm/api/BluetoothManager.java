@@ -57,26 +57,6 @@ public class BluetoothManager extends CommunicationManagerBase {
         return 0x01;
     }
 
-    @Override
-    public int openDevice(String mode) {
-        return openDevice(mode, null, null, CommunicationMode.MODE_DUPLEX);
-    }
-
-    @Override
-    public int openDevice(String mode, CommParameter cp) {
-        return openDevice(mode, cp, null, CommunicationMode.MODE_DUPLEX);
-    }
-
-    @Override
-    public int openDevice(String mode, CommunicationCallBack cb) {
-        return openDevice(mode, null, cb, CommunicationMode.MODE_DUPLEX);
-    }
-
-    @Override
-    public int openDevice(String mode, CommunicationCallBack cb, CommunicationMode communicationMode) {
-        return openDevice(mode, null, cb, communicationMode);
-    }
-
     /**
      * @param mode the reader's MAC address
      * @return 0 open, -1 no such reader in range, -2 bonding refused, -5 not duplex

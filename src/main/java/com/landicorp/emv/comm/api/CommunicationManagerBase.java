@@ -48,13 +48,22 @@ public abstract class CommunicationManagerBase {
 
     public abstract int getCommunicationMode();
 
-    public abstract int openDevice(String mode);
+    // The shorter openDevice forms default to no parameters, no callback and duplex mode.
+    public int openDevice(String mode) {
+        return openDevice(mode, null, null, CommunicationMode.MODE_DUPLEX);
+    }
 
-    public abstract int openDevice(String mode, CommParameter cp);
+    public int openDevice(String mode, CommParameter cp) {
+        return openDevice(mode, cp, null, CommunicationMode.MODE_DUPLEX);
+    }
 
-    public abstract int openDevice(String mode, CommunicationCallBack cb);
+    public int openDevice(String mode, CommunicationCallBack cb) {
+        return openDevice(mode, null, cb, CommunicationMode.MODE_DUPLEX);
+    }
 
-    public abstract int openDevice(String mode, CommunicationCallBack cb, CommunicationMode communicationMode);
+    public int openDevice(String mode, CommunicationCallBack cb, CommunicationMode communicationMode) {
+        return openDevice(mode, null, cb, communicationMode);
+    }
 
     public abstract int openDevice(String mode, CommParameter cp, CommunicationCallBack cb, CommunicationMode communicationMode);
 
