@@ -70,7 +70,7 @@ public class StubServer {
         String description, card_type, card_number;
         transient long time;
         transient Merchant merchant;
-        transient String receipt_type, receipt_data;
+        transient String receipt_type, receipt_data, client_transaction_id;
     }
 
     /** A gateway authorization, waiting to be completed or voided. */
@@ -545,6 +545,7 @@ public class StubServer {
                 if (!cash && card == null) return new Reply(400, gatewayError("card required"));
                 boolean ok = amount > 0 && (cash || cardOk);
                 Txn t = addTxn(m, amount, cash ? "" : pan, description, now, ok);
+                t.client_transaction_id = str(req, "client_transaction_id");
                 return result(req, ok, t.id, t.id, ok ? amount : 0, t.card_type, t.card_number, t.status);
             }
             case "CreditAuth": case "KeyedCreditAuth": {
@@ -575,6 +576,10 @@ public class StubServer {
                     return result(req, true, "vd_" + nextId++, a.id, a.amount, cardType(a.pan), last4(a.pan), a.state);
                 }
                 Txn t = txnOf(m, original);
+                if (original.isEmpty()) {
+                    // A reversal names the lost sale by the client transaction id it was sent with.
+                    for (Txn c : m.txns) if (str(req, "client_transaction_id").equals(c.client_transaction_id)) t = c;
+                }
                 if (t == null || !SETTLED.equals(t.status)) return declined(req, original, t);
                 refund(t, t.amount_settled);
                 return result(req, true, "vd_" + nextId++, t.id, t.amount_settled, t.card_type, t.card_number, t.status);

@@ -258,10 +258,14 @@ public class ManualCardFragment extends Fragment implements BackPressListener, T
     }
 
     /**
-     * Each expired session sends one credential request and one login; mCredentialRetryCount is
-     * never read, so nothing here limits how many times this loop repeats.
+     * Each expired session sends one credential request and one login; once that has been tried
+     * for this charge, the credential error is shown instead of another round.
      */
     public void invalidSession(){
+        if (mCredentialRetryCount++ > 0) {
+            credentialErrorDialog();
+            return;
+        }
         TransactionService transactionService = RestUtil.buildRetroFit().create(TransactionService.class);
         String deviceId = SharedPrefHelper.getDeviceId(getActivity());
         JsonElement deviceIdJson = RestUtil.buildCredentialRequestBody(deviceId);

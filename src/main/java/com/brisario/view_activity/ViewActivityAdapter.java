@@ -334,8 +334,13 @@ class ViewActivityAdapter extends RecyclerView.Adapter<ViewActivityAdapter.ViewH
 
         alertDialog.setPositiveButton("Refund", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Throws NumberFormatException on an empty or non-numeric field.
-                double newValue = Double.parseDouble(input.getText().toString());
+                double newValue;
+                try {
+                    newValue = Double.parseDouble(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric amount sends no refund.
+                    return;
+                }
 
                 // Check if a view has focus:
                 View view = activity.getCurrentFocus();

@@ -1,10 +1,13 @@
 package com.brisario.payment_method;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
 import com.brisario.AppDriver;
+import com.brisario.HomeFragment;
 import com.brisario.R;
 import com.brisario.SignedInTestBase;
 import com.brisario.confirmation.ConfirmationFragment;
@@ -13,9 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 8: the keyed sale from the swipe screen's manual entry through ManualCardFragment, the SDK
@@ -87,5 +93,27 @@ public class ManualCardFragmentTest extends SignedInTestBase {
         click(R.id.manualCardChargeBtn);
         waitForConfirmation();
         assertEquals(2, claims());
+    }
+
+    @Test
+    public void sessionRefusedAgainAfterFreshLoginShowsCredentialError() throws Exception {
+        mServer.forgetGatewaySessions();
+        fill("5555555555554444", "1230");
+        click(R.id.manualCardChargeBtn);
+        // The gateway forgets its sessions before each step the app takes, so every fresh login's
+        // session is gone by the time the sale is sent.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10_000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && claims() < 3 && System.currentTimeMillis() < end) {
+            mServer.forgetGatewaySessions();
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        AppDriver.press(AppDriver.dialogWith("There was an issue with the server. Please try again in a few minutes."), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, claims());
+        assertTrue(mActivity.getCurrentFragment() instanceof HomeFragment);
     }
 }

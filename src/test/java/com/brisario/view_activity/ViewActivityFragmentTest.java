@@ -123,6 +123,8 @@ public class ViewActivityFragmentTest {
     public void refundsPartThenRefusesTooMuchAndRetriesFailedPost() throws Exception {
         RecyclerView list = openActivity(20);
 
+        // an empty amount sends nothing
+        refund(openRefund(list, "25.00"), "");
         refund(openRefund(list, "25.00"), "10");
         AppDriver.waitFor("reloaded row", () -> row(list, 0).startsWith("$15.00|Partially Refunded|"));
 

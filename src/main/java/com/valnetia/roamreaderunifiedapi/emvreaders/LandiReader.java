@@ -91,6 +91,12 @@ public abstract class LandiReader extends BaseDeviceManager implements Transacti
             waitForMagneticCardSwipe(responseHandler);
         } else if (command == Command.BatteryInfo) {
             getBatteryStatus(responseHandler);
+        } else if (command == Command.GenerateBeep) {
+            generateBeep(responseHandler);
+        } else if (command == Command.ResetDevice) {
+            resetDevice(responseHandler);
+        } else if (command == Command.ReadCapabilities) {
+            getDeviceCapabilities(responseHandler);
         } else {
             notifyHandlerOfError((Command) command, ErrorCode.NOT_SUPPORTED_BY_READER, responseHandler);
         }

@@ -265,6 +265,10 @@ public final class RP450cDeviceManager extends BaseDeviceManager
                         break;
                 }
             }
+            // Clearing passkeyCondition lets startPairing accept a new pairing, whichever path
+            // this task took.
+            passkeyCondition = null;
+            passkeyMatch = false;
             // Exactly one final result is reported for each task run: success with the name and
             // MAC, or failure.
             if (pairingOk)
@@ -401,11 +405,6 @@ public final class RP450cDeviceManager extends BaseDeviceManager
                     }
                 }
 
-                // Clearing passkeyCondition lets startPairing accept a new pairing. Until it is
-                // cleared, startPairing reports failure for every request. Early breaks out of the
-                // loop above skip this reset.
-                passkeyCondition = null;
-                passkeyMatch = false;
                 LogUtils.write(logTag, "pairFromAudio() thread ended");
                 break;
             } while(true);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -166,5 +167,17 @@ public class PaymentTest extends SdkTestSupport {
         await(() -> reversed[0] != null);
         assertEquals(0, (int) reversed[0]);
         assertFalse(payment().hasPendingTransactions());
+
+        // a sale the gateway took whose answer was lost: the engine still holds it by its client id
+        String sale = run(t -> payment().processKeyedTransaction(new KeyedCardSaleTransactionRequest(
+                card("4111111111111111", "1299"), AMOUNT, null, "0", "0", "pos-lost"), t)).response.getTransactionId();
+        File pending = new File(app.getFilesDir(), "pending_transactions/pos-lost");
+        assertTrue(pending.createNewFile());
+        reversed[0] = null;
+        payment().reverseAllPendingTransactions(code -> reversed[0] = code);
+        await(() -> reversed[0] != null);
+        assertEquals(0, (int) reversed[0]);
+        // the reversal voided the sale, so voiding it again is declined
+        assertEquals(4940, (int) run(t -> payment().processVoidTransaction(new VoidTransactionRequest(sale), t)).code);
     }
 }

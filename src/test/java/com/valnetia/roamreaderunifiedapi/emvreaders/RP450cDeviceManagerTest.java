@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,29 @@ public class RP450cDeviceManagerTest extends ReaderTestSupport {
         assertEquals(1, bonded.size());
         assertEquals(pairedDevice.getIdentifier(), bonded.get(0).getIdentifier());
         assertEquals(pairedDevice.getName(), bonded.get(0).getName());
+
+        // the reader is already paired: each later request succeeds too
+        AudioJackPairingListener again = new AudioJackPairingListener() {
+            @Override
+            public void onPairConfirmation(String text, String key) {
+                pairing.add("confirmation");
+            }
+
+            @Override
+            public void onPairSucceeded() {
+                pairing.add("succeeded");
+            }
+
+            @Override
+            public void onPairFailed() {
+                pairing.add("failed");
+            }
+        };
+        device.requestPairing(again);
+        await(() -> pairing.size() == 1);
+        device.requestPairing(again);
+        await(() -> pairing.size() == 2);
+        assertEquals(Arrays.asList("succeeded", "succeeded"), pairing);
     }
 
     @Test

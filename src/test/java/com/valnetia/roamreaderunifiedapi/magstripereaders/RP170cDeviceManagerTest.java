@@ -65,9 +65,17 @@ public class RP170cDeviceManagerTest extends ReaderTestSupport {
     }
 
     @Test
-    public void commandsTheReaderLacksAreNotSupported() throws Exception {
+    public void sendCommandRunsTheReadersCommandsAndRefusesOthers() throws Exception {
         connect(DeviceType.RP170c);
         Map<Parameter, Object> request = new EnumMap<>(Parameter.class);
+        // the reader's own commands run through sendCommand
+        for (Command command : new Command[]{Command.GenerateBeep, Command.ResetDevice, Command.ReadCapabilities}) {
+            request.put(Parameter.Command, command);
+            Map<Parameter, Object> answer = answer(h -> reader.sendCommand(request, h));
+            assertEquals(command, answer.get(Parameter.Command));
+            assertEquals(ResponseCode.Completed, answer.get(Parameter.ResponseCode));
+        }
+
         request.put(Parameter.Command, Command.ConfigureAmountDOLData);
         Map<Parameter, Object> answer = answer(h -> reader.sendCommand(request, h));
         assertEquals(ResponseCode.Error, answer.get(Parameter.ResponseCode));
