@@ -30,6 +30,25 @@ public class RP450cDeviceManagerTest extends ReaderTestSupport {
     private String passkeyText, passkey;
     private Device confirmedDevice, pairedDevice;
 
+    /** Notes the passkey shown and each result. */
+    private final AudioJackPairingListener recorder = new AudioJackPairingListener() {
+        @Override
+        public void onPairConfirmation(String text, String key) {
+            passkeyText = text;
+            passkey = key;
+        }
+
+        @Override
+        public void onPairSucceeded() {
+            pairing.add("succeeded");
+        }
+
+        @Override
+        public void onPairFailed() {
+            pairing.add("failed");
+        }
+    };
+
     private List<Device> bluetoothDevices() throws Exception {
         List<Device> bluetooth = new ArrayList<>();
         for (Device d : search())
@@ -79,25 +98,9 @@ public class RP450cDeviceManagerTest extends ReaderTestSupport {
         assertEquals(pairedDevice.getName(), bonded.get(0).getName());
 
         // the reader is already paired: each later request succeeds too
-        AudioJackPairingListener again = new AudioJackPairingListener() {
-            @Override
-            public void onPairConfirmation(String text, String key) {
-                pairing.add("confirmation");
-            }
-
-            @Override
-            public void onPairSucceeded() {
-                pairing.add("succeeded");
-            }
-
-            @Override
-            public void onPairFailed() {
-                pairing.add("failed");
-            }
-        };
-        device.requestPairing(again);
+        device.requestPairing(recorder);
         await(() -> pairing.size() == 1);
-        device.requestPairing(again);
+        device.requestPairing(recorder);
         await(() -> pairing.size() == 2);
         assertEquals(Arrays.asList("succeeded", "succeeded"), pairing);
     }
@@ -105,23 +108,7 @@ public class RP450cDeviceManagerTest extends ReaderTestSupport {
     @Test
     public void passkeysThatDoNotMatchFailThePairing() throws Exception {
         connect(DeviceType.RP450c);
-        device.requestPairing(new AudioJackPairingListener() {
-            @Override
-            public void onPairConfirmation(String text, String key) {
-                passkeyText = text;
-                passkey = key;
-            }
-
-            @Override
-            public void onPairSucceeded() {
-                pairing.add("succeeded");
-            }
-
-            @Override
-            public void onPairFailed() {
-                pairing.add("failed");
-            }
-        });
+        device.requestPairing(recorder);
         await(() -> passkey != null);
         assertEquals(passkeyText, passkey);
 
@@ -137,22 +124,7 @@ public class RP450cDeviceManagerTest extends ReaderTestSupport {
     @Test
     public void readersWithoutBluetoothFailPairingAtOnce() throws Exception {
         connect(DeviceType.RP100x);
-        device.requestPairing(new AudioJackPairingListener() {
-            @Override
-            public void onPairConfirmation(String text, String key) {
-                passkey = key;
-            }
-
-            @Override
-            public void onPairSucceeded() {
-                pairing.add("succeeded");
-            }
-
-            @Override
-            public void onPairFailed() {
-                pairing.add("failed");
-            }
-        });
+        device.requestPairing(recorder);
         await(() -> !pairing.isEmpty());
         assertEquals("failed", pairing.get(0));
         assertNull(passkey);
