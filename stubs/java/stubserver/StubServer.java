@@ -70,7 +70,7 @@ public class StubServer {
         String description, card_type, card_number;
         transient long time;
         transient Merchant merchant;
-        transient String receipt_type, receipt_data, client_transaction_id;
+        transient String receipt_type, receipt_data;
     }
 
     /** A gateway authorization, waiting to be completed or voided. */
@@ -94,6 +94,8 @@ public class StubServer {
     private final Map<String, Txn> txnsById = new HashMap<>();
     private final Map<String, Auth> auths = new HashMap<>();
     private final Map<String, Merchant> sessions = new HashMap<>();
+    /** The id the gateway gave each client transaction id, so that a reversal can name a lost answer. */
+    private final Map<String, String> idsByClient = new HashMap<>();
     private long nextId = 100001;
 
     private StubServer(int port) throws IOException {
@@ -545,7 +547,7 @@ public class StubServer {
                 if (!cash && card == null) return new Reply(400, gatewayError("card required"));
                 boolean ok = amount > 0 && (cash || cardOk);
                 Txn t = addTxn(m, amount, cash ? "" : pan, description, now, ok);
-                t.client_transaction_id = str(req, "client_transaction_id");
+                idsByClient.put(str(req, "client_transaction_id"), t.id);
                 return result(req, ok, t.id, t.id, ok ? amount : 0, t.card_type, t.card_number, t.status);
             }
             case "CreditAuth": case "KeyedCreditAuth": {
@@ -557,6 +559,7 @@ public class StubServer {
                 a.amount = amount;
                 a.merchant = m;
                 if (ok) auths.put(a.id, a);
+                idsByClient.put(str(req, "client_transaction_id"), a.id);
                 return result(req, ok, a.id, a.id, ok ? amount : 0, cardType(pan), last4(pan), ok ? a.state : "DECLINED");
             }
             case "CreditAuthComplete": {
@@ -566,9 +569,12 @@ public class StubServer {
                 if (!ok) return declined(req, original, a == null ? "" : a.pan);
                 a.state = "COMPLETED";
                 Txn t = addTxn(m, total, a.pan, description, now, true);
+                idsByClient.put(str(req, "client_transaction_id"), t.id);
                 return result(req, true, t.id, a.id, total, t.card_type, t.card_number, t.status);
             }
             case "CreditAuthVoid": case "Void": case "CreditSaleVoid": case "DebitSaleVoid": case "CreditAuthCompleteVoid": {
+                // A reversal names the lost transaction by the client transaction id it was sent with.
+                if (original.isEmpty()) original = idsByClient.getOrDefault(str(req, "client_transaction_id"), "");
                 Auth a = authOf(m, original);
                 if (type.equals("CreditAuthVoid") || (type.equals("Void") && a != null)) {
                     if (a == null || !a.state.equals("AUTHORIZED")) return declined(req, original, a == null ? "" : a.pan);
@@ -576,10 +582,6 @@ public class StubServer {
                     return result(req, true, "vd_" + nextId++, a.id, a.amount, cardType(a.pan), last4(a.pan), a.state);
                 }
                 Txn t = txnOf(m, original);
-                if (original.isEmpty()) {
-                    // A reversal names the lost sale by the client transaction id it was sent with.
-                    for (Txn c : m.txns) if (str(req, "client_transaction_id").equals(c.client_transaction_id)) t = c;
-                }
                 if (t == null || !SETTLED.equals(t.status)) return declined(req, original, t);
                 refund(t, t.amount_settled);
                 return result(req, true, "vd_" + nextId++, t.id, t.amount_settled, t.card_type, t.card_number, t.status);

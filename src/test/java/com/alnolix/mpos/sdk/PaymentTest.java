@@ -168,16 +168,19 @@ public class PaymentTest extends SdkTestSupport {
         assertEquals(0, (int) reversed[0]);
         assertFalse(payment().hasPendingTransactions());
 
-        // a sale the gateway took whose answer was lost: the engine still holds it by its client id
+        // a sale and an auth the gateway took whose answers were lost: the engine still holds them by their client ids
         String sale = run(t -> payment().processKeyedTransaction(new KeyedCardSaleTransactionRequest(
                 card("4111111111111111", "1299"), AMOUNT, null, "0", "0", "pos-lost"), t)).response.getTransactionId();
-        File pending = new File(app.getFilesDir(), "pending_transactions/pos-lost");
-        assertTrue(pending.createNewFile());
+        String auth = run(t -> payment().processKeyedCreditAuthTransaction(new KeyedCreditAuthTransactionRequest(
+                card("4000056655665556", "1129"), AMOUNT, null, "0", "0", "pos-lost-auth"), t)).response.getTransactionId();
+        assertTrue(new File(app.getFilesDir(), "pending_transactions/pos-lost").createNewFile());
+        assertTrue(new File(app.getFilesDir(), "pending_transactions/pos-lost-auth").createNewFile());
         reversed[0] = null;
         payment().reverseAllPendingTransactions(code -> reversed[0] = code);
         await(() -> reversed[0] != null);
         assertEquals(0, (int) reversed[0]);
-        // the reversal voided the sale, so voiding it again is declined
+        // the reversal voided both, so voiding the sale again and completing the auth are declined
         assertEquals(4940, (int) run(t -> payment().processVoidTransaction(new VoidTransactionRequest(sale), t)).code);
+        assertEquals(4940, (int) run(t -> payment().processCreditAuthCompleteTransaction(new CreditAuthCompleteTransactionRequest(auth, AMOUNT), t)).code);
     }
 }
