@@ -280,7 +280,10 @@ public class MainActivity extends AppCompatActivity
                     // A response code of 0 means success; only then is the reader registered and
                     // the login flag stored.
                     if (0 == responseCode) {
-                        registerDevice();
+                        // A login that ends after onStop registers nothing; the next onStart does.
+                        if (isAppInForeground) {
+                            registerDevice();
+                        }
                         SharedPrefHelper.putIsIngenLoggedIn(MainActivity.this, true);
                     } else {
                         SharedPrefHelper.putIsIngenLoggedIn(MainActivity.this, false);

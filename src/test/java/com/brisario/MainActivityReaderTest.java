@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
 import com.brisario.confirmation.ConfirmationFragment;
+import com.brisario.util.SharedPrefHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +79,25 @@ public class MainActivityReaderTest extends SignedInTestBase {
         System.setProperty("stubs.card", "4111111111111111|1230|JANE DOE");
         plug(true);
         waitForConfirmation();
+    }
+
+    @Test
+    public void readerLoginEndingAfterStopLeavesTheStoppedScreenUnregistered() {
+        signIn(true);
+        chargeOnSwipeScreen(mActivity.getString(R.string.please_insert_device));
+        mController.pause().stop();
+        // the reader login that the next start sends is held until the screen has stopped again
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        SharedPrefHelper.putIsIngenLoggedIn(mActivity, false);
+        mController.restart().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        AppDriver.waitFor("reader login", () -> SharedPrefHelper.getIsIngenLoggedIn(mActivity));
+
+        plug(true);
+        assertFalse(mActivity.isDeviceConnected());
+        mController.destroy();
+        mController = null;
     }
 }

@@ -52,10 +52,12 @@ public class LoginActivity extends AppCompatActivity {
             SharedPrefHelper.putIsIngenLoggedIn(this, false);
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
+            finish();
         } else if (!SharedPrefHelper.getMerchantId(this).equals("")) {
             //User is created but has not activated their device key
             Intent i = new Intent(this, PromptActivity.class);
             startActivity(i);
+            finish();
         } else {
            //User has not either logged in or signed up
            setContentView(R.layout.activity_login);
@@ -128,6 +130,7 @@ public class LoginActivity extends AppCompatActivity {
                         SharedPrefHelper.putEmailAddress(LoginActivity.this, mEmailAddressEditText.getText().toString());
                         Intent i = new Intent(LoginActivity.this, MainActivity.class);
                         startActivity(i);
+                        finish();
                     } else {
                         //Handle error response
                         if (mProgressDialog != null) {
@@ -143,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
                             SharedPrefHelper.putMerchantId(LoginActivity.this, merchantId);
                             Intent i = new Intent(LoginActivity.this, PromptActivity.class);
                             startActivity(i);
-                        } else {
+                        } else if (!isDestroyed()) {
                             String message = RestUtil.handleErrorResponse(response);
                             new AlertDialog.Builder(LoginActivity.this)
                                     .setTitle("Sign in Failed")
@@ -163,8 +166,10 @@ public class LoginActivity extends AppCompatActivity {
                     //Handle the failed request
                     LoginActivity.this.isAuthInProgress = false;
                     // A network or conversion failure shows a fixed message, while an HTTP error
-                    // shows the server's message above.
-                    errorLoggingInDialog();
+                    // shows the server's message above; a destroyed activity shows neither.
+                    if (!isDestroyed()) {
+                        errorLoggingInDialog();
+                    }
                 }
             });
         }
@@ -186,6 +191,14 @@ public class LoginActivity extends AppCompatActivity {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("https://www.brisario.com"));
         startActivity(i);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override

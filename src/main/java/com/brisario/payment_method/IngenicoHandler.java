@@ -81,7 +81,7 @@ class IngenicoHandler{
             // NumberFormatException here, before any request is sent.
             Amount amount = new Amount("USD", Integer.parseInt(mChargeAmount));
             CreditSaleTransactionRequest creditSaleTransactionRequest = new CreditSaleTransactionRequest(amount, new ArrayList<>(), "0", "0", null);
-            swipeCardView.setIsTransactionInProgress(false);
+            swipeCardView.setIsTransactionInProgress(true);
             Ingenico.getInstance().payment().processCreditSaleTransactionWithCardReader(creditSaleTransactionRequest, mTransactionCallback);
         }
     }

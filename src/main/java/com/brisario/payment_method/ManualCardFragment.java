@@ -284,6 +284,10 @@ public class ManualCardFragment extends Fragment implements BackPressListener, T
                         IngenicoUtil.initializeIngenicoUser(getActivity(), new LoginCallback() {
                             @Override
                             public void done(Integer responseCode, UserProfile userProfile) {
+                                // A screen left during the login neither resends the sale nor shows dialogs.
+                                if (getActivity() == null || !isAdded()) {
+                                    return;
+                                }
                                 if(responseCode == 0) {
                                     // The retry re-reads the edit texts, so it sends whatever the
                                     // fields hold now.

@@ -212,6 +212,11 @@ public class SwipeCardFragment extends Fragment implements BackPressListener, Sw
         mIngenicoHandler.destroy();
         mIngenicoHandler = null;
 
+        // A cancelled call's callback finds the fragment detached and leaves the dialog up.
+        if (mCredentialProgressDialog != null) {
+            mCredentialProgressDialog.dismiss();
+        }
+
         // Cancel all pending calls from this fragment as it is being destroyed
         for (Call call : callList) {
             if (call != null) {
@@ -335,8 +340,7 @@ public class SwipeCardFragment extends Fragment implements BackPressListener, Sw
                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showSwipePage();
-                            processTransaction();
+                            getMainActivity().setFragment(HomeFragment.newInstance());
                         }
                     });
 

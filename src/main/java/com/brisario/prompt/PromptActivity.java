@@ -35,7 +35,7 @@ public class PromptActivity extends AppCompatActivity {
     public void signInClicked() {
         SharedPrefHelper.putMerchantId(this, null);
         Intent intent = new Intent(this, LoginActivity.class);
-        // Clears the task, so the blank LoginActivity that opened this screen on start is dropped.
+        // Clears the task, so a LoginActivity whose sign-in was answered 422 is dropped.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

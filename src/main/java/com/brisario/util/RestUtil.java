@@ -10,7 +10,6 @@ import com.brisario.model.receipts.TransactionResult;
 import com.brisario.model.transaction.TransactionResponse;
 import com.brisario.model.user.AuthResponse;
 
-import java.io.IOException;
 import java.util.List;
 
 import retrofit2.Response;
@@ -70,7 +69,7 @@ public class RestUtil {
                         message = ((com.brisario.model.user.Error) transactionResponse.getErrors().get(0)).getMessage();
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -95,8 +95,8 @@ class ViewActivityAdapter extends RecyclerView.Adapter<ViewActivityAdapter.ViewH
 
             holder.dateTextView.setText(dayWeekYear + " " + timeOfDay);
         } catch (ParseException e) {
-            // On a parse failure the date text is left untouched, so a recycled holder keeps the
-            // previous row's date.
+            // On a parse failure the date is cleared, so a recycled holder shows no other row's date.
+            holder.dateTextView.setText("");
             Timber.i(e.getMessage());
         }
 
@@ -183,11 +183,10 @@ class ViewActivityAdapter extends RecyclerView.Adapter<ViewActivityAdapter.ViewH
     }
 
     /**
-     * Strings in a switch throw NullPointerException on null, so a transaction without a card type
-     * fails the bind; unknown types fall back to a generic card icon.
+     * A missing card type and unknown types fall back to a generic card icon.
      */
     private void handleCreditCardIcon(String cardType, ImageView creditCardIconImageView) {
-        switch (cardType) {
+        switch (cardType == null ? "" : cardType) {
             case "visa":
                 creditCardIconImageView.setImageResource(R.drawable.ic_visa);
                 break;
@@ -212,7 +211,7 @@ class ViewActivityAdapter extends RecyclerView.Adapter<ViewActivityAdapter.ViewH
      */
     private String handleStatusText(String status) {
         String statusText;
-        switch (status) {
+        switch (status == null ? "" : status) {
             case "SETTLED":
                 statusText = "Success";
                 break;
@@ -237,7 +236,7 @@ class ViewActivityAdapter extends RecyclerView.Adapter<ViewActivityAdapter.ViewH
      * the previous row's color.
      */
     private void handleStatusImageView(String status, ImageView statusImageView) {
-        switch (status) {
+        switch (status == null ? "" : status) {
             case "SETTLED": {
                 int color = ResourceUtil.getColor(statusImageView.getContext(), R.color.brand_green);
                 statusImageView.setImageResource(R.drawable.ic_done_black_36dp);
@@ -309,10 +308,10 @@ class ViewActivityAdapter extends RecyclerView.Adapter<ViewActivityAdapter.ViewH
 
         // Limits entry to two decimal places so the value maps onto whole cents.
         input.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(2)});
-        // E.g. 3500 cents becomes 35.0 and is shown as "35.00"; Locale is not passed, so the
-        // decimal separator follows the device locale.
+        // E.g. 3500 cents becomes 35.0 and is shown as "35.00", with the point that
+        // Double.parseDouble reads whatever the device locale.
         final double initialAmount = (double) amount / 100.0;
-        String formattedText = String.format("%.2f", initialAmount);
+        String formattedText = String.format(Locale.US, "%.2f", initialAmount);
         input.setText(formattedText);
         int pos = input.getText().length();
         // Cursor at the end so the user can backspace over the prefilled amount.

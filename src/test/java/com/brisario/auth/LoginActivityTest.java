@@ -1,6 +1,8 @@
 package com.brisario.auth;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.brisario.AppDriver;
@@ -15,12 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,6 +63,7 @@ public class LoginActivityTest {
 
         Intent next = AppDriver.waitFor("main screen", () -> shadowOf(login).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
         assertEquals("dk_7f3a9c2e51", SharedPrefHelper.getAuthKey(login));
         assertEquals("merchant@example.com", SharedPrefHelper.getEmailAddress(login));
         assertFalse(SharedPrefHelper.getDeviceId(login).isEmpty());
@@ -62,6 +71,7 @@ public class LoginActivityTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNull(again.findViewById(R.id.loginEmailAddress));
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -76,5 +86,27 @@ public class LoginActivityTest {
 
         assertEquals("", SharedPrefHelper.getAuthKey(login));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableErrorBodyGivesNoAuthorizationMessage() {
+        for (String body : new String[] {"<html>Bad gateway</html>", "", "{}"}) {
+            assertNull(RestUtil.getAuthorizationMessage(Response.error(502, ResponseBody.create(MediaType.parse("text/html"), body))));
+        }
+        String refused = "{\"errors\":[{\"code\":37003,\"message\":\"Device not authorized\"}]}";
+        assertEquals("Device not authorized", RestUtil.getAuthorizationMessage(Response.error(401, ResponseBody.create(MediaType.parse("application/json"), refused))));
+    }
+
+    @Test
+    public void refusalAfterTheScreenIsGoneShowsNoDialog() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        signIn(login, "merchant@example.com", "wrong");
+        controller.pause().stop().destroy();
+        assertFalse(login.mProgressDialog.isShowing());
+
+        AppDriver.waitFor("the answer", () -> !login.isAuthInProgress);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest instanceof AlertDialog && latest.isShowing());
     }
 }

@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +118,28 @@ public class ManualCardFragmentTest extends SignedInTestBase {
         }
         AppDriver.press(AppDriver.dialogWith("There was an issue with the server. Please try again in a few minutes."), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, claims());
+        assertTrue(mActivity.getCurrentFragment() instanceof HomeFragment);
+    }
+
+    @Test
+    public void leavingDuringTheFreshLoginSendsNoSale() {
+        mServer.forgetGatewaySessions();
+        fill("5555555555554444", "1230");
+        // the SDK's requests are held: the refused sale is let through, the fresh login held
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(R.id.manualCardChargeBtn);
+        AppDriver.waitFor("fresh login", () -> {
+            if (claims() < 2 && !held.isEmpty()) {
+                held.remove(0).run();
+            }
+            return claims() == 2 && !held.isEmpty();
+        });
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        mActivity.setFragment(HomeFragment.newInstance());
+        idle();
+        held.forEach(Runnable::run);
+        idle();
         assertTrue(mActivity.getCurrentFragment() instanceof HomeFragment);
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.brisario.AppDriver;
+import com.brisario.HomeFragment;
 import com.brisario.R;
 import com.brisario.SignedInTestBase;
 import com.brisario.confirmation.ConfirmationFragment;
@@ -92,10 +93,20 @@ public class SwipeCardFragmentTest extends SignedInTestBase {
     }
 
     @Test
+    public void cancelOnDeclineGoesHome() {
+        chargeAwaitingReader();
+        System.setProperty("stubs.card", "4000056655665557|1230|JANE DOE");
+        plug(true);
+        AppDriver.press(AppDriver.dialogWith(mActivity.getString(R.string.payment_declined_message)), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(mActivity.getCurrentFragment() instanceof HomeFragment);
+    }
+
+    @Test
     public void unplugDuringSaleAsksForReaderAndReplugResumes() {
         chargeAwaitingReader();
         plug(true);
         waitForTitle(mActivity.getString(R.string.ready_to_swipe));
+        assertTrue(((SwipeCardFragment) mActivity.getCurrentFragment()).isTransactionInProgress());
 
         plug(false);
         assertReaderAskedFor();

@@ -58,6 +58,7 @@ public class PromptActivityTest {
         // While the id is stored, a fresh start goes straight to the prompt.
         LoginActivity restarted = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(PromptActivity.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(restarted.isFinishing());
 
         PromptActivity prompt = Robolectric.buildActivity(PromptActivity.class, toPrompt).setup().get();
         assertTrue(AppDriver.texts(prompt.getWindow().getDecorView()).contains(prompt.getString(R.string.prompt_message)));

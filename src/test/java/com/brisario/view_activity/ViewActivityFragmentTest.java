@@ -12,6 +12,7 @@ import com.brisario.AppDriver;
 import com.brisario.HomeFragment;
 import com.brisario.MainActivity;
 import com.brisario.R;
+import com.brisario.model.transaction.Transaction;
 import com.brisario.util.RestUtil;
 import com.brisario.util.SharedPrefHelper;
 
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -89,6 +93,16 @@ public class ViewActivityFragmentTest {
     }
 
     @Test
+    public void rowWithoutStatusOrCardTypeReadsError() {
+        RecyclerView list = openActivity(20);
+        Transaction bare = new Transaction();
+        bare.setAmount_settled(700);
+        bare.setCreated_at("");
+        ((ViewActivityAdapter) list.getAdapter()).setNewTransactionList(Collections.singletonList(bare));
+        AppDriver.waitFor("bare row", () -> row(list, 0).startsWith("$7.00|Error|"));
+    }
+
+    @Test
     public void failedFirstPageOffersHomeOrRetry() throws Exception {
         String apiUrl = RestUtil.BASE_URL;
         RestUtil.BASE_URL = AppDriver.deadApiUrl();
@@ -135,11 +149,15 @@ public class ViewActivityFragmentTest {
 
         String apiUrl = RestUtil.BASE_URL;
         RestUtil.BASE_URL = AppDriver.deadApiUrl();
+        // a device locale with a decimal comma still gets an amount the dialog reads back
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         refund(again, "5");
         AppDriver.press(AppDriver.dialogWith("There was an error while refunding."), DialogInterface.BUTTON_POSITIVE);
         AlertDialog retry = AppDriver.dialogWith("Refund this payment?");
+        Locale.setDefault(locale);
         RestUtil.BASE_URL = apiUrl;
-        refund(retry, "15");
+        AppDriver.press(retry, DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitFor("refunded row", () -> row(list, 0).startsWith("($25.00)|Refunded|"));
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.activityListRefundBtn).getVisibility());
     }
