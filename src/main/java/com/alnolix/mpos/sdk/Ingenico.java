@@ -1,6 +1,8 @@
 package com.alnolix.mpos.sdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -97,13 +99,21 @@ public class Ingenico {
     /**
      * The null check runs before anything is released, so a null handler leaves all state
      * untouched. NativeHelper.release runs right after the device release is requested, without
-     * waiting for the handler's done callback.
+     * waiting for the handler's done callback. With no device to release, done is still posted to
+     * the main thread, where a device release calls it.
      */
-    public void release(@NonNull ReleaseHandler releaseHandler) throws IllegalStateException {
+    public void release(@NonNull final ReleaseHandler releaseHandler) throws IllegalStateException {
         InputParameterValidation.requiresNonNull(releaseHandler, "release handler cannot be null");
 
         if (device().initialized()) {
             device().release(releaseHandler);
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    releaseHandler.done();
+                }
+            });
         }
         NativeHelper.release();
     }

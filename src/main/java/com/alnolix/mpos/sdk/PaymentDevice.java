@@ -25,8 +25,8 @@ import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -41,9 +41,9 @@ public class PaymentDevice {
     private final ConnectionStatusHandler statusHandler = new ConnectionStatusHandler();
     /**
      * This list is read from native status callbacks and changed by register and unregister calls
-     * without a shared lock.
+     * on other threads; as a copy-on-write list, each loop walks a snapshot taken when it starts.
      */
-    private final List<DeviceStatusHandler> statusHandlers = new ArrayList<>();
+    private final List<DeviceStatusHandler> statusHandlers = new CopyOnWriteArrayList<>();
     private final Object connectionLock = new Object();
     private Object initLock = new Object();
     private final Object typeLock = new Object();
@@ -312,8 +312,8 @@ public class PaymentDevice {
         // Duplicate registrations are ignored. A new handler first gets the current state
         // (onConnected or onDisconnected), but only if the device is initialized.
         if (!statusHandlers.contains(statusHandler)) {
-            if (initialized) {
-                if (connected)
+            if (initialized()) {
+                if (connected())
                     statusHandler.onConnected();
                 else
                     statusHandler.onDisconnected();

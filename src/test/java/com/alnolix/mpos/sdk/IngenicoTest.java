@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 /** Job 15: the SDK session (initialize, login, release, logging, version). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,11 @@ public class IngenicoTest extends SdkTestSupport {
 
         login();
         assertEquals(0, keyedSale());
+        // no device was initialized: the handler is still called back
+        boolean[] released = {false};
+        ingenico.release(() -> released[0] = true);
+        idle();
+        assertTrue(released[0]);
         assertThrows(IllegalArgumentException.class, () -> ingenico.release(null));
     }
 }

@@ -20,6 +20,9 @@ import com.alnolix.mpos.sdk.request.KeyedCardSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.KeyedCreditAuthTransactionRequest;
 import com.alnolix.mpos.sdk.request.VoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
+import com.alnolix.mpos.sdk.utils.MCMResponse;
+import com.alnolix.mpos.sdk.utils.URLConnectionImpl;
+import com.sun.net.httpserver.HttpServer;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 
 import org.junit.Test;
@@ -27,8 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -182,5 +190,28 @@ public class PaymentTest extends SdkTestSupport {
         // the reversal voided both, so voiding the sale again and completing the auth are declined
         assertEquals(4940, (int) run(t -> payment().processVoidTransaction(new VoidTransactionRequest(sale), t)).code);
         assertEquals(4940, (int) run(t -> payment().processCreditAuthCompleteTransaction(new CreditAuthCompleteTransactionRequest(auth, AMOUNT), t)).code);
+    }
+
+    @Test
+    public void urlConnectionReportsTheStatusAndBodyOfAnyAnswer() throws Exception {
+        // a 201 with a body and a 500 without one
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            boolean created = ex.getRequestURI().getPath().equals("/201");
+            ex.sendResponseHeaders(created ? 201 : 500, created ? 8 : -1);
+            if (created)
+                ex.getResponseBody().write("{\"id\":1}".getBytes());
+            ex.close();
+        });
+        http.start();
+        List<String> answers = new ArrayList<>();
+        for (String path : new String[]{"/201", "/500"}) {
+            MCMResponse[] r = {null};
+            new URLConnectionImpl().post("http://127.0.0.1:" + http.getAddress().getPort() + path, new HashMap<>(), "{}", response -> r[0] = response);
+            await(() -> r[0] != null);
+            answers.add(r[0].getResponseCode() + " " + r[0].getResponse());
+        }
+        http.stop(0);
+        assertEquals(Arrays.asList("201 {\"id\":1}", "500 "), answers);
     }
 }

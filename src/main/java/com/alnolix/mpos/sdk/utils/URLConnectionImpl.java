@@ -178,8 +178,10 @@ public class URLConnectionImpl implements MCMRequestDelegate {
       StringBuilder response = new StringBuilder();
 
       // readLine drops line breaks, so a multi-line body comes back joined into one line. A null
-      // stream, which getErrorStream can return when there is no error body, throws here and ends
-      // as ERROR_EXCEPTION.
+      // stream, which getErrorStream returns when there is no error body, reads as an empty body.
+      if (inputStream == null) {
+        return "";
+      }
       reader = new BufferedReader(new InputStreamReader(inputStream));
       String line = null;
       while ((line = reader.readLine()) != null) {
@@ -230,9 +232,9 @@ public class URLConnectionImpl implements MCMRequestDelegate {
 
         // in case of success get the response from the input stream
         InputStream responseBody = null;
-        // Only status 200 counts as success. Any other 2xx code, such as 201 or 204, is read from
-        // the error stream.
-        if (responseCode == HTTP_OK) {
+        // Any 2xx code, such as 201 or 204, is read from the input stream; other codes from the
+        // error stream.
+        if (responseCode >= HTTP_OK && responseCode < 300) {
           responseBody = urlConnection.getInputStream();
         } else {
           // in case of error use the error stream
@@ -304,7 +306,7 @@ public class URLConnectionImpl implements MCMRequestDelegate {
 
         // in case of success get the response from the input stream
         InputStream responseBody = null;
-        if (responseCode == HTTP_OK) {
+        if (responseCode >= HTTP_OK && responseCode < 300) {
           responseBody = urlConnection.getInputStream();
         } else {
           // in case of error use the error stream
