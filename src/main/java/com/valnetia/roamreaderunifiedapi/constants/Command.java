@@ -19,5 +19,6 @@ public enum Command {
     RevokePulicKey,
     SubmitAIDsList,
     SubmitPublicKey,
+    WaitForCardRemoval,
     WaitForMagneticCardSwipe
 }

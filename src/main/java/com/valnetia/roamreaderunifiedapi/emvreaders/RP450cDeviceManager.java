@@ -256,6 +256,8 @@ public final class RP450cDeviceManager extends BaseDeviceManager
                         break;
                     case 1:
                         LogUtils.write(logTag, "setupConnectionViaBluetooth::Already Paired");
+                        // The channel was opened all the same, so it is released here too.
+                        closeBluetooth();
                         pairingOk = true;
                         break;
                     case 2:
@@ -402,6 +404,9 @@ public final class RP450cDeviceManager extends BaseDeviceManager
                                 }
                             }
                         }
+                        // The session opened for the passkey exchange is closed whatever the
+                        // closing packet brought.
+                        session.closeAudio();
                     }
                 }
 
@@ -500,11 +505,11 @@ public final class RP450cDeviceManager extends BaseDeviceManager
                             // 17 + 1 + 6 = 25 bytes.
                             macLen = rcvData[0] & 0xff;
                             LogUtils.write(logTag, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
-                            // At least the length byte plus macLen MAC bytes must be present
-                            // before the MAC is copied.
-                            if ((macLen + 1) > rcvData.length)
+                            // At least the length byte, macLen MAC bytes and the name length byte
+                            // must be present before the MAC is copied.
+                            if ((macLen + 1) >= rcvData.length)
                             {
-                                LogUtils.write(logTag, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
+                                LogUtils.write(logTag, "turnConnectedDeviceBluetoothON--macLen+1>=rcvData.length");
                                 session.closeAudio();
                                 break;
                             }

@@ -168,7 +168,7 @@ public final class RP100xDeviceManager extends LandiReader implements
 
     @Override
     public void waitForCardRemoval(Integer timeout, DeviceResponseHandler responseHandler) {
-        notifyHandlerOfError(Command.ConfigureContactlessTransaction, ErrorCode.NOT_SUPPORTED_BY_READER, responseHandler);
+        notifyHandlerOfError(Command.WaitForCardRemoval, ErrorCode.NOT_SUPPORTED_BY_READER, responseHandler);
     }
 
     @Override

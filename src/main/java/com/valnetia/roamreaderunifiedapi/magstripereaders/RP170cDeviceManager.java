@@ -132,7 +132,7 @@ public final class RP170cDeviceManager extends LandiReader implements Transactio
 
     @Override
     public void waitForCardRemoval(Integer timeout, DeviceResponseHandler responseHandler) {
-        notifyHandlerOfError(Command.ConfigureContactlessTransaction, ErrorCode.NOT_SUPPORTED_BY_READER, responseHandler);
+        notifyHandlerOfError(Command.WaitForCardRemoval, ErrorCode.NOT_SUPPORTED_BY_READER, responseHandler);
     }
 
 

@@ -85,5 +85,7 @@ public class RP170cDeviceManagerTest extends ReaderTestSupport {
         device.waitForCardRemoval(5, code -> removal[0] = code);
         await(() -> removal[0] != null);
         assertEquals(6003, (int) removal[0]);
+        // the refusal names the command asked for
+        assertEquals(Command.WaitForCardRemoval, answer(h -> reader.waitForCardRemoval(5, h)).get(Parameter.Command));
     }
 }
