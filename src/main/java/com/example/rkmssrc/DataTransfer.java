@@ -57,7 +57,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
     }
 
     @Override
-    public void onReceive(byte[] data) {
+    public synchronized void onReceive(byte[] data) {
         String destr = "";
         Log.d("RKMS_Injection&Switch", "1.0.3.0304--onReceive begin------");
         for (int i = 0; i < data.length; i++) {
@@ -70,8 +70,8 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         }
         String count = Integer.toString(receiveCount++);
         Log.d("trace_11", count + "-" + destr);
-        // Only the first chunk after _RecvData found the buffer empty opens the gate; later chunks
-        // are just appended.
+        // Only the first chunk after _RecvData found too few bytes opens the gate; later chunks are
+        // just appended.
         if (!recvSignaled) {
             recvSignaled = true;
             recvReady.open();
@@ -163,13 +163,14 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
             Log.d("RKMS_Injection&Switch", "1.0.3.0304--sentData:mManager == null");
             result = 1;
         } else {
+            sendDone.close();
             int exchangeResult = mManager.exchangeData(bytes, timeout, this);
             if (exchangeResult != 0) {
                 Log.d("RKMS_Injection&Switch", "1.0.3.0304sent data fail");
                 result = (byte) exchangeResult;
             } else {
-                // Waits for onSendOK; sendDone is closed only on success, so after a timeout a
-                // late onSendOK leaves it open and the next send may return at once.
+                // Waits for onSendOK; sendDone is closed before the send, so a late onSendOK or a
+                // download callback from before cannot confirm this one.
                 boolean blockResult = sendDone.block((long) timeout);
                 if (!blockResult) {
                     Log.d("RKMS_Injection&Switch", "1.0.3.0304--sentData:sent data timeout");
@@ -349,13 +350,19 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
     }
 
     /**
-     * Copies len bytes from the ring buffer but waits only while it is completely empty; if fewer
-     * than len bytes are buffered, it reads stale slots past wp.
+     * Waits until len bytes are buffered, then copies them from the ring buffer.
      */
     private byte _RecvData(byte[] pData, int len, int timeout) {
         String destr = "";
-        if (wp == rp) {
-            recvSignaled = false;
+        while (true) {
+            // Checked and reset under the lock onReceive holds, so a chunk that arrives meanwhile
+            // always opens the gate.
+            synchronized (this) {
+                if ((wp - rp + recvBuffer.length) % recvBuffer.length >= len)
+                    break;
+                recvSignaled = false;
+                recvReady.close();
+            }
             boolean blkret = recvReady.block(timeout);
             if (!blkret) {
                 Log.d("RKMS_Injection&Switch", "1.0.3.0304--RecvData:blok fail");
@@ -447,16 +454,22 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
     }
 
     /**
-     * Blocks with no timeout until a download callback fires; failure returns the low byte of the
-     * error code, so a code that is a multiple of 256 reads as success.
+     * Blocks until a download callback fires, or returns 2 after 10 minutes; failure returns the
+     * low byte of the error code, so a code that is a multiple of 256 reads as success.
      */
     public byte EA_UNSDownload(String filepath) {
         byte result = 0;
 
         Log.d("RKMS_Injection&Switch", "1.0.3.0304--EA_UNSDSownload begin----");
+        // Reset first, so a gate or a result left by an earlier send or download cannot answer
+        // for this one.
+        downloadComplete = false;
+        sendDone.close();
         mManager.downLoad(filepath, this);
-        sendDone.block();
-        if (!downloadComplete) {
+        if (!sendDone.block(600000)) {
+            Log.d("RKMS_Injection&Switch", "1.0.3.0304--EA_UNSDSownload:UNS file download timeout");
+            result = 2;
+        } else if (!downloadComplete) {
             Log.d("RKMS_Injection&Switch", "1.0.3.0304--EA_UNSDSownload:UNS file download fail;error code" + Integer.toString(downloadErrorCode));
             result = (byte) downloadErrorCode;
         } else

@@ -173,7 +173,8 @@ public class RKMSInjection {
 			if (recvbuffer1.size() < 2 || recvbuffer1.size() - 2 > data.length) {
 				Log.d("RKMS_Injection&Switch", "1.0.3.0304--EA_RKIGetDeviceRandom:device random length error");
 				ret = 1;
-			}
+			} else
+				ret = recvbuffer1.get(1);// step2 ret code
 			if (ret == 0) {
 				for (int i = 2; i < recvbuffer1.size(); i++)
 					data[i - 2] = recvbuffer1.get(i);

@@ -272,6 +272,10 @@ public synchronized int openDeviceWithSetpin(String mode, String setPinString,
 			}
 			offset = packsize*perPackSize;
 			size = size%perPackSize;
+			// An exact multiple of 2048 leaves no remainder to write.
+			if(size == 0){
+				return 0;
+			}
 		}
 		byte[] buffer = new byte[size];
 		for(int i = 0; i < size; i++){
