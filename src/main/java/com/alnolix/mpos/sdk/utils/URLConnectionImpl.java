@@ -138,7 +138,7 @@ public class URLConnectionImpl implements MCMRequestDelegate {
      * @return A reference to the actual URLConnection object create from the initial URL
      * @throws MalformedURLException The provided URL must be complete in the form: {scheme}://{host}[:port]/
      */
-    private URLConnection openConnection2() throws MalformedURLException, IOException {
+    private URLConnection openConnection() throws MalformedURLException, IOException {
 
       // Only the scheme of this URL decides later whether the connection is cast to
       // HttpsURLConnection or HttpURLConnection.
@@ -203,7 +203,7 @@ public class URLConnectionImpl implements MCMRequestDelegate {
 
       try {
 
-        urlConnection = (HttpsURLConnection) openConnection2();
+        urlConnection = (HttpsURLConnection) openConnection();
         // Set the verifier before the first stream or response-code call, because that call opens
         // the connection and runs the handshake.
         urlConnection.setHostnameVerifier(hostnameVerifier);
@@ -288,7 +288,7 @@ public class URLConnectionImpl implements MCMRequestDelegate {
 
       try {
 
-        urlConnection = (HttpURLConnection) openConnection2();
+        urlConnection = (HttpURLConnection) openConnection();
         urlConnection.setRequestMethod(method);
 
         // if there's any data we must add them to the connection
