@@ -39,8 +39,7 @@ public class RestUtil {
                                                String password) {
         String credentials = username + ":" + password;
         String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String token = "Basic " + base64EncodedCredentials;
-        return token;
+        return "Basic " + base64EncodedCredentials;
     }
 
     /**
@@ -62,11 +61,11 @@ public class RestUtil {
         if (response.errorBody() != null) {
             try {
                 Gson gson = new Gson();
-                TransactionResponse transactionResponse = gson.fromJson(response.errorBody().string().toString(), TransactionResponse.class);
+                TransactionResponse transactionResponse = gson.fromJson(response.errorBody().string(), TransactionResponse.class);
                 if (transactionResponse.getErrors().size() > 0) {
-                    Integer code = ((com.brisario.model.user.Error) transactionResponse.getErrors().get(0)).getCode();
+                    Integer code = transactionResponse.getErrors().get(0).getCode();
                     if (code.intValue() == 37003) {
-                        message = ((com.brisario.model.user.Error) transactionResponse.getErrors().get(0)).getMessage();
+                        message = transactionResponse.getErrors().get(0).getMessage();
                     }
                 }
             } catch (Exception e) {
