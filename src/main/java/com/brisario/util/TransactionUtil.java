@@ -12,7 +12,7 @@ public class TransactionUtil {
 
         // The argument order must match the TransactionResult constructor; several adjacent
         // arguments are strings, so a swap would still compile.
-        TransactionResult transactionResult = new TransactionResult(
+        return new TransactionResult(
                 transactionResponse.getAuthorizedAmount(),
                 transactionResponse.getAuthCode(),
                 transactionResponse.getTransactionId(),
@@ -23,9 +23,6 @@ public class TransactionUtil {
                 transactionResponse.getSequenceNumber(),
                 transactionResponse.getAvailableBalance()
                 );
-
-
-        return transactionResult;
     }
 
     /**
