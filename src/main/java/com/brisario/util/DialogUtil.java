@@ -14,7 +14,7 @@ public class DialogUtil {
      * button throws ClassCastException.
      */
     public static AlertDialog createCancelTransaction(final Activity context) {
-        AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("Cancel this payment?")
+        return new AlertDialog.Builder(context).setTitle("Cancel this payment?")
                 .setPositiveButton("Cancel Payment", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -23,7 +23,5 @@ public class DialogUtil {
                 })
                 .setNegativeButton(context.getString(R.string.no), null)
                 .create();
-
-        return alertDialog;
     }
 }
