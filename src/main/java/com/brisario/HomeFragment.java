@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements BackPressListener {
                             monthlyAmount = String.valueOf(amountByMonthList.get(amountByMonthList.size() - 1).getAmount());
                         }
                         // The value is passed as a string, e.g. "0" when no months were returned.
-                        String formatedCharge = MoneyUtil.buildDisplayableAmount(monthlyAmount + "");
+                        String formatedCharge = MoneyUtil.buildDisplayableAmount(monthlyAmount);
                         mMonthAmountTextView.setText(formatedCharge);
                         mProgressBar.setVisibility(View.GONE);
                         mMonthlyAmountLayout.setVisibility(View.VISIBLE);
