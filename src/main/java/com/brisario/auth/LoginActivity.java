@@ -21,6 +21,7 @@ import com.brisario.R;
 import com.brisario.model.user.AuthResponse;
 import com.brisario.prompt.PromptActivity;
 import com.brisario.rest.AuthService;
+import com.brisario.util.Const;
 import com.brisario.util.RestUtil;
 import com.brisario.util.SharedPrefHelper;
 
@@ -189,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
     @OnClick(R.id.loginSignUp)
     public void signUpClicked() {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("https://www.brisario.com"));
+        i.setData(Uri.parse(Const.PAYMENT_SPRING_WEBSITE));
         startActivity(i);
     }
 

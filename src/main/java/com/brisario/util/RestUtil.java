@@ -136,7 +136,7 @@ public class RestUtil {
      */
     public static JsonObject buildMockTextReceiptJson() {
         JsonObject receiptJson = new JsonObject();
-        receiptJson.addProperty("receipt_type", "sms");
+        receiptJson.addProperty("receipt_type", Const.RECEIPT_SMS);
         receiptJson.addProperty("receipt_data", "5550100000");
 
         JsonObject transaction = new JsonObject();
