@@ -1014,7 +1014,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager
         {
             // From API 11 the task runs on the thread pool, so it does not wait behind other
             // AsyncTasks on the serial executor.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
