@@ -535,9 +535,8 @@ public final class RP450cDeviceManager extends BaseDeviceManager
                                 else
                                 {
                                     nameData = new byte[nameLen];
-                                    int macIndex1 = rcvData[0];
                                     // skip the MAC length byte, the MAC and the name length byte
-                                    offset = macIndex1 + 1 + 1;
+                                    offset = rcvData[0] + 1 + 1;
                                     for (int i = 0; i < nameData.length; i++)
                                     {
                                         nameData[i] = rcvData[offset++];
