@@ -249,7 +249,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager
                         LogUtils.write(logTag, "exchangeData");
                         closeBluetooth();
                         // pairingOk may already be true here, because onPasskey runs
-                        // pairFromAudio2 while openDevice is in progress and sets it there.
+                        // pairFromAudio while openDevice is in progress and sets it there.
                         // Pairing counts as successful only if that audio confirmation succeeded
                         // and the 512-byte echo test below returns 0.
                         pairingOk = pairingOk && verifyResult == 0;
@@ -280,7 +280,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager
             return null;
         }
 
-        private void pairFromAudio2()
+        private void pairFromAudio()
         {
             LogUtils.write(logTag, "pairFromAudio() thread started");
             byte[] sendData = null;
@@ -433,7 +433,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager
             }
             // This runs the audio passkey exchange on the callback's thread, so openDevice returns
             // only after this has finished or timed out.
-            pairFromAudio2();
+            pairFromAudio();
         }
 
         /**
