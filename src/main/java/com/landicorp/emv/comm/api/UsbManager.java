@@ -48,7 +48,6 @@ public class UsbManager extends CommunicationManagerBase implements UsbCallback 
     * Returns null until the context overload has created the instance.
     */
    public static synchronized UsbManager getInstance() {
-       if(instance != null) return instance;  
 	     return instance;
    }
 
