@@ -120,9 +120,8 @@ public int openDevice(String mode, CommParameter cp, CommunicationCallBack cb, C
     		return -5;
     	}
        
-       int ret = -1;
        usbManagerApi = UsbManagerAPI.getInstance(context);
-       ret = usbManagerApi.openDevice(this);
+       int ret = usbManagerApi.openDevice(this);
        // The callback, mode and connected flag are kept only when the USB layer returns 0. After a
        // failed open, the previous state is left unchanged.
        if(ret == 0)
