@@ -191,7 +191,7 @@ public synchronized int openDeviceWithSetpin(String mode, String setPinString,
    }
    @Override
    public void onReceive(byte type, int len, byte[] data) {
-		Log.d("UsbManager", "onReceive: suceess! "+ "type:["+(int)type+"]len:["+len+"]data:["+data+"]");
+		Log.d("UsbManager", "onReceive: suceess! "+ "type:["+type+"]len:["+len+"]data:["+data+"]");
 		// Only type 18 (progress) and type 17 (data) are forwarded. Other types are dropped. The
 		// first len bytes are copied, so data must hold at least len bytes.
 		if(callback == null){
