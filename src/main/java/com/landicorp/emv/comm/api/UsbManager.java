@@ -98,13 +98,13 @@ public int openDevice(String mode,CommParameter cp){
 	}
 
 	@Override
-	public int openDevice(String mode, CommunicationCallBack cb, CommunicationManagerBase.CommunicationMode communicationMode2) {
-		return openDevice(mode, null, cb, communicationMode2);
+	public int openDevice(String mode, CommunicationCallBack cb, CommunicationManagerBase.CommunicationMode requestedMode) {
+		return openDevice(mode, null, cb, requestedMode);
 	}
 	
 	
    @Override
-public int openDevice(String mode, CommParameter cp, CommunicationCallBack cb, CommunicationManagerBase.CommunicationMode communicationMode2) {
+public int openDevice(String mode, CommParameter cp, CommunicationCallBack cb, CommunicationManagerBase.CommunicationMode requestedMode) {
        Log.d("UsbManager", "OpenDevice");
        // A second open returns success without replacing the callback or mode that were set on the
        // first successful open.
@@ -114,7 +114,7 @@ public int openDevice(String mode, CommParameter cp, CommunicationCallBack cb, C
        }
 
        // This is rejected with -5 before the USB layer is touched.
-       if(communicationMode2 != CommunicationManagerBase.CommunicationMode.MODE_DUPLEX)
+       if(requestedMode != CommunicationManagerBase.CommunicationMode.MODE_DUPLEX)
     	{
     		Log.e("UsbManager", "OpenDevice: fail, the communication mode is not duplex");
     		return -5;
@@ -128,7 +128,7 @@ public int openDevice(String mode, CommParameter cp, CommunicationCallBack cb, C
        {
        	opened = true;
        	callback = cb;
-       	communicationMode = communicationMode2;
+       	communicationMode = requestedMode;
            Log.d("UsbManager","OpenDevice: success");
            connected = true;
        }
