@@ -152,11 +152,10 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         lCR = _CalcLRC(pData, len);
         sentBuf[index++] = (byte) (tempLen ^ lCR);
         sentBuf[index++] = etx;
-        long sLen = index;
 
         Log.d("RKMS_Injection&Switch", "1.0.3.0304--sentData:sent data by bluetooth-----");
         List<Byte> bytes = new ArrayList<>();
-        for (int i = 0; i < sLen; i++) {
+        for (int i = 0; i < index; i++) {
             bytes.add(sentBuf[i]);
         }
         if (mManager == null) {
@@ -171,7 +170,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
             } else {
                 // Waits for onSendOK; sendDone is closed before the send, so a late onSendOK or a
                 // download callback from before cannot confirm this one.
-                boolean blockResult = sendDone.block((long) timeout);
+                boolean blockResult = sendDone.block(timeout);
                 if (!blockResult) {
                     Log.d("RKMS_Injection&Switch", "1.0.3.0304--sentData:sent data timeout");
                     result = 2;
