@@ -173,7 +173,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
                 boolean blockResult = sendDone.block(timeout);
                 if (!blockResult) {
                     Log.d("RKMS_Injection&Switch", "1.0.3.0304--sentData:sent data timeout");
-                    result = 2;
+                    result = ReturnCode.EM_RETURN_TIMEOUT;
                 } else {
                     sendDone.close();
                     result = 0;
@@ -204,7 +204,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         Log.d("RKMS_Injection&Switch", "1.0.3.0304--SentMSG begin--");
 
         if ((pData == null) || (len == 0)) {
-            return -117;
+            return ReturnCode.EM_RETURN_ERRPARAM;
         }
         while (rLen != 0) {
             int packLen;
@@ -259,7 +259,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
                                 result = 0;
                             } else if (nackBuf[1] == 21) {
                                 Log.d("RKMS_Injection&Switch", "1.0.3.0304--RecvNack:NAK!");
-                                result = 21;
+                                result = ReturnCode.EM_RETURN_NAK;
                             } else {
                                 Log.d("RKMS_Injection&Switch", "1.0.3.0304--RecvNack:recieve error!");
                                 result = 1;
@@ -365,7 +365,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
             boolean blkret = recvReady.block(timeout);
             if (!blkret) {
                 Log.d("RKMS_Injection&Switch", "1.0.3.0304--RecvData:blok fail");
-                return 2;
+                return ReturnCode.EM_RETURN_TIMEOUT;
             } else {
                 Log.d("RKMS_Injection&Switch", "1.0.3.0304--RecvData:blok end");
             }
@@ -467,7 +467,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         mManager.downLoad(filepath, this);
         if (!sendDone.block(600000)) {
             Log.d("RKMS_Injection&Switch", "1.0.3.0304--EA_UNSDSownload:UNS file download timeout");
-            result = 2;
+            result = ReturnCode.EM_RETURN_TIMEOUT;
         } else if (!downloadComplete) {
             Log.d("RKMS_Injection&Switch", "1.0.3.0304--EA_UNSDSownload:UNS file download fail;error code" + Integer.toString(downloadErrorCode));
             result = (byte) downloadErrorCode;
