@@ -286,7 +286,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
      */
     private byte _RecvPack(byte[] result, int[] dataLen, int timeout) {
 
-        byte packLen = 1;
+        byte ret = 1;
         byte temp = 0;
         byte lrc = 0;
         byte[] tempbyte = new byte[4096];
@@ -339,13 +339,13 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         }
         etx = outBuffer[0];
         if ((etx == 23) || (etx == 3)) {
-            packLen = 0;
+            ret = 0;
         } else {
             // An unknown terminator clears etx so a later check cannot treat it as ETX.
             etx = 0;
             Log.d("RKMS_Injection&Switch", "1.0.3.0304--RecvPack:etx is wrong!");
         }
-        return packLen;
+        return ret;
     }
 
     /**
