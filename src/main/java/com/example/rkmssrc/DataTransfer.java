@@ -133,7 +133,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
 
         int index = 0;
         byte tempLen = 0;
-        byte lCR = 0;
+        byte lrc = 0;
         byte result = 1;
         byte[] sentBuf = new byte[4096];
         sentBuf[index++] = 2; // STX
@@ -149,8 +149,8 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         tempLen = (byte) (sentBuf[index - 2] ^ sentBuf[index - 1]);
         System.arraycopy(pData, 0, sentBuf, index, len);
         index += len;
-        lCR = _CalcLRC(pData, len);
-        sentBuf[index++] = (byte) (tempLen ^ lCR);
+        lrc = _CalcLRC(pData, len);
+        sentBuf[index++] = (byte) (tempLen ^ lrc);
         sentBuf[index++] = etx;
 
         Log.d("RKMS_Injection&Switch", "1.0.3.0304--sentData:sent data by bluetooth-----");
