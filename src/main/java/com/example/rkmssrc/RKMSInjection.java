@@ -1306,8 +1306,7 @@ public class RKMSInjection {
 			if (i == recvBuffer.length())
 				return "";
 			else {
-				String destStr = recvBuffer.substring(firstPos, i);
-				return destStr;
+				return recvBuffer.substring(firstPos, i);
 			}
 		}
 		return "";
