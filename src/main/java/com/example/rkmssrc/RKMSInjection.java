@@ -284,7 +284,7 @@ public class RKMSInjection {
 											// decrypt
 					{
 						Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDIS:do not have RKMS cert return method");
-						return -126;
+						return ReturnCode.EM_General_NotHaveRF;
 					}
 					ret = getDeviceCert((byte) '1', recvAlgrithminfo,
 							recvAlgrithminfoLen);// get Device's Encrypt
@@ -347,7 +347,7 @@ public class RKMSInjection {
 				}
 			} while (len != 0);
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDIS:TLV Tag error");
-			return -127;
+			return ReturnCode.EM_General_TLVTagErr;
 		} else {
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDIS:get Algrithm info fail!");
 		}
@@ -363,7 +363,7 @@ public class RKMSInjection {
 		String msgAO = getTagValue("AO");
 		if (msgAO.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDIS2:can't get code id");
-			ret = 71;
+			ret = ReturnCode.EM_RKMS_NotGetCmdTag;
 		} else if (msgAO.compareTo("PEDI") != 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDIS2:it's not PEDI");
 			sendRetCode((byte) 1);
@@ -377,8 +377,8 @@ public class RKMSInjection {
 				Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDIS2:answer code is wrong");
 				if (msgAN.compareTo("N") == 0)// error
 				{
-					sendRetCode((byte) 73);
-					ret = 73;
+					sendRetCode(ReturnCode.EM_RKMS_GetANVauleIsN);
+					ret = ReturnCode.EM_RKMS_GetANVauleIsN;
 				} else
 					sendRetCode((byte) 1);
 			} else {
@@ -416,7 +416,7 @@ public class RKMSInjection {
 									if (msgRD.length() == 0) {
 										sendRetCode((byte) 1);
 										Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDIS2:get random data fail");
-										ret = 50;
+										ret = ReturnCode.EM_RKMS_RandomNumIsNone;
 									} else {
 										hexToBytes(msgRD, recvPedi2buffer,
 												recvPedi2bufferLen);
@@ -512,7 +512,7 @@ public class RKMSInjection {
 
 	// Device feed back message and RAPDU in index PEDKS2
 	private byte runPedks2Flow() {
-		byte ret = 56;
+		byte ret = ReturnCode.EM_RKMS_ANIsNone;
 		int[] recvPedks2bufferLen = new int[1];
 		byte[] recvPedks2buffer = new byte[8 * 1024];
 		byte[] recvKNbuffer = new byte[8 * 1024];
@@ -520,8 +520,8 @@ public class RKMSInjection {
 		String msgAO = getTagValue("AO");
 		if (msgAO.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:AO[cannot get code id]");
-			sendRetCode((byte) 71);
-			ret = 71;
+			sendRetCode(ReturnCode.EM_RKMS_NotGetCmdTag);
+			ret = ReturnCode.EM_RKMS_NotGetCmdTag;
 		} else if (msgAO.compareTo("PEDK") != 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:PEDK[code id error]");
 			sendRetCode((byte) 1);
@@ -531,7 +531,7 @@ public class RKMSInjection {
 			if (msgKN.length() == 0) {
 				Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:PEDK[code id error]");
 				sendRetCode((byte) 1);
-				ret = 51;
+				ret = ReturnCode.EM_RKMS_KeyNumIsNone;
 			} else {
 				int len = Integer.parseInt(msgKN);
 				remainLen = len;
@@ -547,13 +547,13 @@ public class RKMSInjection {
 				String msgAN = getTagValue("AN");
 				if (msgAN.length() == 0) {
 					Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:AN[cannot get answer code]");
-					sendRetCode((byte) 56);
+					sendRetCode(ReturnCode.EM_RKMS_ANIsNone);
 				} else if (msgAN.compareTo("Y") != 0) {
 					Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:answer code is wrong");
 					if (msgAN.compareTo("N") == 0)// error
 					{
-						sendRetCode((byte) 73);
-						ret = 73;
+						sendRetCode(ReturnCode.EM_RKMS_GetANVauleIsN);
+						ret = ReturnCode.EM_RKMS_GetANVauleIsN;
 					} else {
 						sendRetCode((byte) 1);
 						ret = 1;
@@ -569,7 +569,7 @@ public class RKMSInjection {
 						if (msgAP.length() == 0) {
 							Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:AP[cannot get tr34block]");
 							sendRetCode((byte) 1);
-							ret = 52;
+							ret = ReturnCode.EM_RKMS_TR34BlobIsNone;
 						} else {
 							String buffer = "";
 							buffer = buffer + msgAP;
@@ -578,7 +578,7 @@ public class RKMSInjection {
 							if (msgKB.length() == 0) {
 								Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:KB[cannot get asn1kb]");
 								sendRetCode((byte) 1);
-								ret = 53;
+								ret = ReturnCode.EM_RKMS_TR31BlockIsNone;
 							} else if (3 + (msgAP.length() + msgKB.length()) / 2
 									+ deviceRandomLen > recvKNbuffer.length) {
 								Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:AP/KB length error");
@@ -603,7 +603,7 @@ public class RKMSInjection {
 								if (msgRD.length() == 0) {
 									Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:RD[cannot not get padding method]");
 									sendRetCode((byte) 1);
-									ret = 50;
+									ret = ReturnCode.EM_RKMS_RandomNumIsNone;
 								} else if (DataOffset + msgRD.length() / 2 >= recvKNbuffer.length) {
 									Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:RD length error");
 									sendRetCode((byte) 1);
@@ -624,7 +624,7 @@ public class RKMSInjection {
 										if (msgCE.length() == 0) {
 											Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:CE[cannot get padding method]");
 											sendRetCode((byte) 1);
-											ret = 54;
+											ret = ReturnCode.EM_RKMS_PadMethodIsNone;
 										} else {// padding method
 											recvKNbuffer[DataOffset++] = 1;
 											ret = hashData((byte) 3,
@@ -636,7 +636,7 @@ public class RKMSInjection {
 												if (msgKA.length() == 0) {
 													Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDKS2:get sign data fail");
 													sendRetCode((byte) 1);
-													ret = 55;
+													ret = ReturnCode.EM_RKMS_SignedDataIsNone;
 												} else {
 													hexToBytes(msgKA,
 															recvPedks2buffer,
@@ -816,9 +816,9 @@ public class RKMSInjection {
 
 		String msgAO = getTagValue("AO");
 		if (msgAO.length() == 0) {
-			sendRetCode((byte) 71);
+			sendRetCode(ReturnCode.EM_RKMS_NotGetCmdTag);
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:cannot get code id");
-			ret = 71;
+			ret = ReturnCode.EM_RKMS_NotGetCmdTag;
 		} else if (msgAO.compareTo("PEDV") != 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:cod id is not PEDV");
 			sendRetCode((byte) 1);
@@ -828,13 +828,13 @@ public class RKMSInjection {
 			if (msgBB.length() == 0)
 			{
 				Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:cannot get return code");
-				sendRetCode((byte) 0x39);
-				ret = 57;
+				sendRetCode(ReturnCode.EM_RKMS_BBIsNone);
+				ret = ReturnCode.EM_RKMS_BBIsNone;
 			} else if (msgBB.compareTo("Y") != 0) {
 				Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:answer code is error!");
 				if (msgBB.compareTo("N") == 0) {
-					sendRetCode((byte) 73);
-					ret = 73;
+					sendRetCode(ReturnCode.EM_RKMS_GetANVauleIsN);
+					ret = ReturnCode.EM_RKMS_GetANVauleIsN;
 				} else
 					sendRetCode((byte) 1);
 			} else {
@@ -853,8 +853,8 @@ public class RKMSInjection {
 					String msgRD = getTagValue("RD"); // msgRD = RKMS Random
 					if (msgRD.length() == 0) {
 						Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:get RKMS RD fail");
-						sendRetCode((byte) 50);
-						ret = 50;
+						sendRetCode(ReturnCode.EM_RKMS_RandomNumIsNone);
+						ret = ReturnCode.EM_RKMS_RandomNumIsNone;
 					} else if (DataOffset + msgRD.length() / 2 >= recvPedvs2Tempbuffer.length) {
 						Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:RKMS RD length error");
 						sendRetCode((byte) 50);
@@ -871,8 +871,8 @@ public class RKMSInjection {
 						String msgCE = getTagValue("CE");
 						if (msgCE.length() == 0) {
 							Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:CE[cannot get padding method]");
-							sendRetCode((byte) 54);
-							ret = 54;
+							sendRetCode(ReturnCode.EM_RKMS_PadMethodIsNone);
+							ret = ReturnCode.EM_RKMS_PadMethodIsNone;
 						} else {
 							recvPedvs2Tempbuffer[DataOffset++] = 1;
 							ret = hashData((byte) 5,
@@ -884,8 +884,8 @@ public class RKMSInjection {
 								String msgKA = getTagValue("KA");
 								if (msgKA.length() == 0) {
 									Log.d("RKMS_Injection&Switch", "1.0.3.0304--PEDVS2:get sign data fail");
-									sendRetCode((byte) 55);
-									ret = 55;
+									sendRetCode(ReturnCode.EM_RKMS_SignedDataIsNone);
+									ret = ReturnCode.EM_RKMS_SignedDataIsNone;
 								} else {
 									hexToBytes(msgKA, recvPedvs2buffer,
 											recvPedvs2bufferLen);
