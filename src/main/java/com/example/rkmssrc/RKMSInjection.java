@@ -1331,7 +1331,7 @@ public class RKMSInjection {
 		dataTransfer.wp = 0;
 		dataTransfer.rp = 0;
 		if (DevGroupName == null || DevGroupName.length() == 0)
-			return 67;
+			return ReturnCode.EM_RKMS_DGLenIsZero;
 
 		// get device group payment name
 		devGroupName = DevGroupName;
@@ -1379,7 +1379,7 @@ public class RKMSInjection {
 				// open a sock connection 
 				if (openSocket(remoteIp, remotePort) != 0) {
 					Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:InjectionJob:openSocket fail");
-					ret = 64;
+					ret = ReturnCode.EM_RKMS_CreateSocketErr;
 				} else {
 					ret = runPedisFlow();		// send PEDIS and get Rsp Of PEDIS 
 					if (ret != 0) {
@@ -1390,7 +1390,7 @@ public class RKMSInjection {
 						if (sendToRkms(sendBuffer, sendLength) != 0) {// pass the data get from RP75X to RKMS
 							closeSocket();
 							Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:send data to RKMS fail!");
-							ret = 69;
+							ret = ReturnCode.EM_RKMS_SendPEDIErr;
 						} else {
 							Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:send data to RKMS success!");
 							Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:PEDIS operation success!");
@@ -1428,7 +1428,7 @@ public class RKMSInjection {
 										if (sendToRkms(sendBuffer, sendLength) != 0) {// send data to RKMS
 											closeSocket();
 											Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:PEDKS:send data to RKMS fail!");
-											ret = 72;
+											ret = ReturnCode.EM_RKMS_SendPEDKErr;
 											return ret;
 										} else {
 											Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:send data to RKMS success!");
@@ -1471,7 +1471,7 @@ public class RKMSInjection {
 									if (sendToRkms(sendBuffer, sendLength) != 0) {// send data to RKMS
 										closeSocket();
 										Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:PEDVS:send data to RKMS fail!");
-										ret = 74;
+										ret = ReturnCode.EM_RKMS_SendPEDVErr;
 									} else {
 										Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:PEDVS:send data to RKMS success!");
 										Log.d("RKMS_Injection&Switch", "1.0.3.0304--InjectionJob:PEDVS operation success!");
