@@ -1515,79 +1515,79 @@ public class RKMSInjection {
 		if (msgError.compareTo("ERRO") == 0) {
 			String errCode = getTagValue("AM");
 			if (errCode.compareTo("01") == 0)
-				ret = 80;
+				ret = ReturnCode.EM_RKMS_FiledOutOfRange;
 			else if (errCode.compareTo("02") == 0)
-				ret = 81;
+				ret = ReturnCode.EM_RKMS_InvalidChar;
 			else if (errCode.compareTo("03") == 0)
-				ret = 82;
+				ret = ReturnCode.EM_RKMS_ValueOutOfRange;
 			else if (errCode.compareTo("04") == 0)
-				ret = 83;
+				ret = ReturnCode.EM_RKMS_TokenMissing;
 			else if (errCode.compareTo("06") == 0)
-				ret = 84;
+				ret = ReturnCode.EM_RKMS_MFKMissing;
 			else if (errCode.compareTo("08") == 0)
-				ret = 85;
+				ret = ReturnCode.EM_RKMS_HardwareFail;
 			else if (errCode.compareTo("09") == 0)
-				ret = 86;
+				ret = ReturnCode.EM_RKMS_InvalidMsgFormat;
 			else if (errCode.compareTo("13") == 0)
-				ret = 87;
+				ret = ReturnCode.EM_RKMS_InvalidMsgLen;
 			else if (errCode.compareTo("14") == 0)
-				ret = 88;
+				ret = ReturnCode.EM_RKMS_CommunicationErr;
 			else if (errCode.compareTo("19") == 0)
-				ret = 89;
+				ret = ReturnCode.EM_RKMS_FunNotSupport;
 			else if (errCode.compareTo("34") == 0)
-				ret = 90;
+				ret = ReturnCode.EM_RKMS_InvalidToken;
 			else if (errCode.compareTo("48") == 0)
-				ret = 91;
+				ret = ReturnCode.EM_RKMS_InvalidKeyBlock;
 			else if (errCode.compareTo("52") == 0)
-				ret = 92;
+				ret = ReturnCode.EM_RKMS_FunNotFound;
 			else if (errCode.compareTo("57") == 0)
-				ret = 93;
+				ret = ReturnCode.EM_RKMS_InvalidPubKeyData;
 			else if (errCode.compareTo("58") == 0)
-				ret = 94;
+				ret = ReturnCode.EM_RKMS_InvalidPriKeyData;
 			else if (errCode.compareTo("59") == 0)
-				ret = 95;
+				ret = ReturnCode.EM_RKMS_InvalidCertData;
 			else if (errCode.compareTo("60") == 0)
-				ret = 96;
+				ret = ReturnCode.EM_RKMS_InvalidCertRequest;
 			else if (errCode.compareTo("61") == 0)
-				ret = 97;
+				ret = ReturnCode.EM_RKMS_NoCertsInPKCS7;
 			else if (errCode.compareTo("62") == 0)
-				ret = 98;
+				ret = ReturnCode.EM_RKMS_NoNamesMatchSpecName;
 			else if (errCode.compareTo("63") == 0)
-				ret = 99;
+				ret = ReturnCode.EM_RKMS_IncorrectKeyType;
 			else if (errCode.compareTo("65") == 0)
-				ret = 100;
+				ret = ReturnCode.EM_RKMS_InvalidDevice;
 			else if (errCode.compareTo("66") == 0)
-				ret = 101;
+				ret = ReturnCode.EM_RKMS_DevNotIdentified;
 			else if (errCode.compareTo("67") == 0)
-				ret = 102;
+				ret = ReturnCode.EM_RKMS_RegKeyNotInRegSlot;
 			else if (errCode.compareTo("68") == 0)
-				ret = 103;
+				ret = ReturnCode.EM_RKMS_CannotLoadKey;
 			else if (errCode.compareTo("70") == 0)
-				ret = 104;
+				ret = ReturnCode.EM_RKMS_CertsAlgoMismatch;
 			else if (errCode.compareTo("71") == 0)
-				ret = 105;
+				ret = ReturnCode.EM_RKMS_DGNotSupportAlgo;
 			else if (errCode.compareTo("72") == 0)
-				ret = 106;
+				ret = ReturnCode.EM_RKMS_HashAlgoMissing;
 			else if (errCode.compareTo("73") == 0)
-				ret = 107;
+				ret = ReturnCode.EM_RKMS_GenerateNonceErr;
 			else if (errCode.compareTo("74") == 0)
-				ret = 108;
+				ret = ReturnCode.EM_RKMS_VerNotSupported;
 			else if (errCode.compareTo("75") == 0)
-				ret = 109;
+				ret = ReturnCode.EM_RKMS_CertsTreeIsNotChain;
 			else if (errCode.compareTo("76") == 0)
-				ret = 110;
+				ret = ReturnCode.EM_RKMS_ValidateDevNameErr;
 			else if (errCode.compareTo("77") == 0)
-				ret = 111;
+				ret = ReturnCode.EM_RKMS_NoSupCmdInProtoVer;
 			else if (errCode.compareTo("78") == 0)
-				ret = 112;
+				ret = ReturnCode.EM_RKMS_MissDevEncCert;
 			else if (errCode.compareTo("79") == 0)
-				ret = 113;
+				ret = ReturnCode.EM_RKMS_CreateKBSErr;
 			else if (errCode.compareTo("80") == 0)
-				ret = 114;
+				ret = ReturnCode.EM_RKMS_InternalErr;
 			else if (errCode.compareTo("81") == 0)
-				ret = 115;
+				ret = ReturnCode.EM_RKMS_ProccessSKErr;
 			else if (errCode.compareTo("82") == 0)
-				ret = 116;
+				ret = ReturnCode.EM_RKMS_DevIsLocked;
 		}
 		return ret;
 	}
