@@ -8,6 +8,7 @@ import com.alnolix.mpos.sdk.request.CreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.brisario.MainActivity;
 import com.brisario.model.receipts.TransactionResult;
+import com.brisario.util.Const;
 import com.brisario.util.TransactionUtil;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 
@@ -79,7 +80,7 @@ class IngenicoHandler{
             }
             // mChargeAmount must be a plain integer string; "12.50" or an empty string throws
             // NumberFormatException here, before any request is sent.
-            Amount amount = new Amount("USD", Integer.parseInt(mChargeAmount));
+            Amount amount = new Amount(Const.US_CURRENCY_CODE, Integer.parseInt(mChargeAmount));
             CreditSaleTransactionRequest creditSaleTransactionRequest = new CreditSaleTransactionRequest(amount, new ArrayList<>(), "0", "0", null);
             swipeCardView.setIsTransactionInProgress(true);
             Ingenico.getInstance().payment().processCreditSaleTransactionWithCardReader(creditSaleTransactionRequest, mTransactionCallback);

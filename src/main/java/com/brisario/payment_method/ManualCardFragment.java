@@ -38,6 +38,7 @@ import com.brisario.TransactionProgressListener;
 import com.brisario.confirmation.ConfirmationFragment;
 import com.brisario.model.receipts.TransactionResult;
 import com.brisario.rest.TransactionService;
+import com.brisario.util.Const;
 import com.brisario.util.DialogUtil;
 import com.brisario.util.IngenicoUtil;
 import com.brisario.util.MoneyUtil;
@@ -197,7 +198,7 @@ public class ManualCardFragment extends Fragment implements BackPressListener, T
         cardExpiration = cardExpiration.replaceAll("[^0-9]","");
 
         Card card = new Card(cardNumber, cardExpiration, zip, csv, POSEntryMode.Keyed);
-        Amount amount = new Amount("USD", Integer.parseInt(mChargeAmount));
+        Amount amount = new Amount(Const.US_CURRENCY_CODE, Integer.parseInt(mChargeAmount));
         KeyedCardSaleTransactionRequest paymentRequest = new KeyedCardSaleTransactionRequest(card, amount, null, "0", "0", null);
 
         // Set before the request so a back press during processing does not show the cancel
