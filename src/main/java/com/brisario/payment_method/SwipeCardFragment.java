@@ -253,10 +253,10 @@ public class SwipeCardFragment extends Fragment implements BackPressListener, Sw
      */
     public void setupTransaction() {
         // Check record audio permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 setTitleAndMessage(getString(R.string.app_needs_permission), "");
-                String[] perms = {"android.permission.RECORD_AUDIO"};
+                String[] perms = {Manifest.permission.RECORD_AUDIO};
                 getActivity().requestPermissions(perms, 123);
                 return;
             }
