@@ -31,6 +31,7 @@ import com.brisario.TransactionProgressListener;
 import com.brisario.confirmation.ConfirmationFragment;
 import com.brisario.model.receipts.TransactionResult;
 import com.brisario.rest.TransactionService;
+import com.brisario.util.Const;
 import com.brisario.util.DialogUtil;
 import com.brisario.util.IngenicoUtil;
 import com.brisario.util.RestUtil;
@@ -355,7 +356,7 @@ public class SwipeCardFragment extends Fragment implements BackPressListener, Sw
         if (code == 1101 || code == 1001) {
             mTransactionInProgress = true;
             showPendingPage();
-        } else if (code == 1000 && message != null && (message.equals("C00C") || message.equals("C00B"))) {
+        } else if (code == 1000 && message != null && (message.equals(Const.CHIP_CARD_ERROR_1) || message.equals(Const.CHIP_CARD_ERROR_2))) {
             setTitleAndMessage(getActivity().getString(R.string.please_insert_chip), "");
             showCardHasChipDialog();
         } else if (code == 1100) {
