@@ -310,7 +310,7 @@ class ViewActivityAdapter extends RecyclerView.Adapter<ViewActivityAdapter.ViewH
         input.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(2)});
         // E.g. 3500 cents becomes 35.0 and is shown as "35.00", with the point that
         // Double.parseDouble reads whatever the device locale.
-        final double initialAmount = (double) amount / 100.0;
+        final double initialAmount = amount / 100.0;
         String formattedText = String.format(Locale.US, "%.2f", initialAmount);
         input.setText(formattedText);
         int pos = input.getText().length();
