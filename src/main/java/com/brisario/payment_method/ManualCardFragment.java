@@ -206,12 +206,12 @@ public class ManualCardFragment extends Fragment implements BackPressListener, T
         mTransactionInProgress = true;
         Ingenico.getInstance().payment().processKeyedTransaction(paymentRequest, new TransactionCallback() {
             @Override
-            public void updateProgress(Integer integer, String s) {
+            public void updateProgress(Integer progress, String message) {
 
             }
 
             @Override
-            public void applicationSelection(List<ApplicationIdentifier> list, ApplicationSelectionCallback applicationSelectionCallback) {
+            public void applicationSelection(List<ApplicationIdentifier> applicationIdentifiers, ApplicationSelectionCallback applicationSelectionCallback) {
 
             }
 

@@ -14,17 +14,17 @@ import java.util.List;
 class TransactionCallbackImpl implements TransactionCallback {
 
     @Override
-    public void applicationSelection(List<ApplicationIdentifier> list, ApplicationSelectionCallback applicationSelectionCallback) {
+    public void applicationSelection(List<ApplicationIdentifier> applicationIdentifiers, ApplicationSelectionCallback applicationSelectionCallback) {
 
     }
 
     @Override
-    public void updateProgress(Integer integer, String s) {
+    public void updateProgress(Integer progress, String message) {
 
     }
 
     @Override
-    public void done(Integer integer, TransactionResponse transactionResponse) {
+    public void done(Integer responseCode, TransactionResponse transactionResponse) {
 
     }
 }
