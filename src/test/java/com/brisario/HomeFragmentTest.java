@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the home screen's month total from the merchant API stand-in, its links, and its
+ * The home screen's month total from the merchant API stand-in, its links, and its
  * answers to a refused or missing server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: MainActivity follows the reader in the audio jack: the audio permission, the
+ * MainActivity follows the reader in the audio jack: the audio permission, the
  * headset-plug broadcasts, the SDK's connect and disconnect, and the reader's setup.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 and 13: the drawer and the back key on each kind of screen, and signing out.
+ * The drawer and the back key on each kind of screen, and signing out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: sign-in against the merchant API stand-in.
+ * Sign-in against the merchant API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

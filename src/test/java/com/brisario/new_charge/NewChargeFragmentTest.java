@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: keying an amount on the new-charge keypad.
+ * Keying an amount on the new-charge keypad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewChargeFragmentTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the keyed sale from the swipe screen's manual entry through ManualCardFragment, the SDK
+ * The keyed sale from the swipe screen's manual entry through ManualCardFragment, the SDK
  * and the gateway stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: the card-reader sale from new charge through SwipeCardFragment and IngenicoHandler to the
+ * The card-reader sale from new charge through SwipeCardFragment and IngenicoHandler to the
  * stand-in reader in the audio jack and the gateway stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: an unactivated merchant's sign-in opens the activation prompt, which leads back to a
+ * An unactivated merchant's sign-in opens the activation prompt, which leads back to a
  * sign-in form that no longer loops to the prompt.
  */
 @RunWith(RobolectricTestRunner.class)

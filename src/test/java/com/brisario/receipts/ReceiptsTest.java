@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 9-11: the confirmation of a finished charge records it, skip posts no-receipt and goes
+ * The confirmation of a finished charge records it, skip posts no-receipt and goes
  * home, and the text and email receipts are posted to the merchant API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4 and 5: the activity list from the merchant API stand-in, paging on scroll, the retry/home
+ * The activity list from the merchant API stand-in, paging on scroll, the retry/home
  * offer of a failed first page, and refunds from a row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the SDK session (initialize, login, release, logging, version). */
+/** The SDK session (initialize, login, release, logging, version). */
 @RunWith(RobolectricTestRunner.class)
 public class IngenicoTest extends SdkTestSupport {
 

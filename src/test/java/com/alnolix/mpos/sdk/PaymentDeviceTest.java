@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: PaymentDevice against the engine, which plays the app's G4x audio-jack reader. */
+/** PaymentDevice against the engine, which plays the app's G4x audio-jack reader. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentDeviceTest extends SdkTestSupport {
 

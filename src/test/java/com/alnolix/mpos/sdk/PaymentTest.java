@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: every Payment method reaches the engine, which reaches the gateway through URLConnectionImpl. */
+/** Every Payment method reaches the engine, which reaches the gateway through URLConnectionImpl. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends SdkTestSupport {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 20: RP450c Bluetooth pairing with help of the audio jack, through PaymentDevice. */
+/** RP450c Bluetooth pairing with help of the audio jack, through PaymentDevice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RP450cDeviceManagerTest extends ReaderTestSupport {

@@ -35,7 +35,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 18: the RP100x manager, driven through PaymentDevice and its TransactionManager read. */
+/** The RP100x manager, driven through PaymentDevice and its TransactionManager read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RP100xDeviceManagerTest extends ReaderTestSupport {

@@ -25,7 +25,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 19: the RP170c manager, reading through the base class's stripe read. */
+/** The RP170c manager, reading through the base class's stripe read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RP170cDeviceManagerTest extends ReaderTestSupport {
