@@ -187,7 +187,6 @@ public class MainActivity extends AppCompatActivity
      * screens.
      */
     public void setFragment(Fragment fragment) {
-        mCurrentFragment = null;
         // Tracked by hand because the drawer, back key and reader callbacks all route to this
         // reference.
         mCurrentFragment = fragment;
@@ -203,7 +202,6 @@ public class MainActivity extends AppCompatActivity
      * restore.
      */
     public void setFragmentStateLoss(Fragment fragment) {
-        mCurrentFragment = null;
         mCurrentFragment = fragment;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_view, fragment, "fragment")
