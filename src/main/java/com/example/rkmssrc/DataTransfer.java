@@ -175,7 +175,6 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
                     Log.d("RKMS_Injection&Switch", "1.0.3.0304--sentData:sent data timeout");
                     result = ReturnCode.EM_RETURN_TIMEOUT;
                 } else {
-                    sendDone.close();
                     result = 0;
                 }
             }
@@ -370,8 +369,6 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
                 Log.d("RKMS_Injection&Switch", "1.0.3.0304--RecvData:blok end");
             }
         }
-        // Closed after every read so the next wait blocks until onReceive opens it again.
-        recvReady.close();
         for (int i = 0; i < len; i++) {
             pData[i] = recvBuffer[rp++];
             if (rp > recvBuffer.length - 1) {
@@ -471,8 +468,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         } else if (!downloadComplete) {
             Log.d("RKMS_Injection&Switch", "1.0.3.0304--EA_UNSDSownload:UNS file download fail;error code" + Integer.toString(downloadErrorCode));
             result = (byte) downloadErrorCode;
-        } else
-            sendDone.close();
+        }
 
         return result;
     }
